@@ -470,6 +470,12 @@ public class BannerRotator{
         }
     }       
     
+    /* the remote settings were saved: reread them, the next start() adds the banners */
+    public void onConfigLoaded()
+    {
+    	loadPreferences();
+    }
+    
     public void destroy()
     {
     	Log.i("AndV1","Destroy");

@@ -95,6 +95,9 @@ private class DownloadTask extends AsyncTask	<String, Integer, Integer> {
 		int version = adConfigLoader.dbVersion;
 		if(version > 0){
 			dbVersion = version;
+			dictDbSize = (long) adConfigLoader.dictDbSize;
+			dictZipSize = (long) adConfigLoader.dictDbZipSize;
+			imagesSize = (long) adConfigLoader.imagesSize;
 		}
 		
 		if(dbVersion > 0){

@@ -112,7 +112,10 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 		registerForContextMenu(listView);
 		listView.setAdapter(adapter);
 
-		new SearchBridge();
+		// Articles look words up through Android.findword()
+		WebView articleView = (WebView) findViewById(R.id.fav_webViewHtml);
+		articleView.getSettings().setJavaScriptEnabled(true);
+		articleView.addJavascriptInterface(new SearchBridge(), "Android");
 
 		gestureDetector = new GestureDetector(baseContext, new FlingListener());
 
@@ -391,7 +394,7 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 
 		menuButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				drawerLayout.e(Gravity.START);
+				drawerLayout.openDrawer(Gravity.START);
 			}
 		});
 	}
@@ -408,7 +411,7 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 		super.onResume();
 
 		final MyApplication app = (MyApplication) getApplicationContext();
-		app.storage.resume(this, adsLayout);
+		app.storage.start(this, adsLayout);
 		updateAdsVisibility();
 
 		DictionaryDatabase db = app.getDatabase();
@@ -529,7 +532,7 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 
 	public void updateAdsVisibility() {
 		MyApplication app = (MyApplication) getApplicationContext();
-		app.storage.setFree(app.free);
+		app.storage.setVisible(app.free);
 		if (app.free) {
 			adsLayout.setVisibility(View.VISIBLE);
 		} else {
@@ -591,7 +594,7 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 		// Calculate next item to jump to
 		while (dictIds.get(nextPosition) > 100000000 && selectedPosition != nextPosition) {
 			nextPosition++;
-			if (nextPosition.equals(dictIds.size() - 1))
+			if (nextPosition.equals(dictIds.size()))
 				nextPosition = 0;
 		}
 

@@ -144,8 +144,12 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 		/* set adapter to list control */
 		historyList.setAdapter(adapter);
 
+		/* articles look words up through Android.findword() */
+		WebView articleView = (WebView) findViewById(R.id.hist_webViewHtml);
+		articleView.getSettings().setJavaScriptEnabled(true);
+		articleView.addJavascriptInterface(new WordSearchBridge(), "Android");
+
 		/* swiping on left and right */
-		new WordSearchBridge();
 		gestureDetector = new GestureDetector(context_, new SwipeGestureListener());
 		touchListener = new View.OnTouchListener() {
 			@Override
@@ -202,12 +206,12 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 				if (!dictId.equals(0)) {
 					MyApplication myApp = ((MyApplication)getApplicationContext());
 					if (myApp.getDatabase().isFavorite(dictId).equals(true)) {
-						myApp.getDatabase().removeFromFavorites(dictId);
+						myApp.getDatabase().deleteFavorite(dictId);
 						Toast.makeText(getApplicationContext(), getText(R.string.removedfromfav),
 							Toast.LENGTH_SHORT).show();
 						addFavButton.setBackgroundResource(R.drawable.favoritesgrey);
 					}else {
-						myApp.getDatabase().addToFavorites(word, caseWord, direction, dictId, myApp.getReference());
+						myApp.getDatabase().addFavorite(word, caseWord, direction, dictId, myApp.getReference());
 						Toast.makeText(getApplicationContext(), getText(R.string.addedtofav),
 							Toast.LENGTH_SHORT).show();
 						addFavButton.setBackgroundResource(R.drawable.favorites);
@@ -234,9 +238,9 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 				MyApplication myApp = ((MyApplication)getApplicationContext());
 				Cursor c;
 				if (myApp.getReference()) {
-					c = myApp.getDatabase().getReferenceWord(dictId);
+					c = myApp.getDatabase().getArticleDetails(dictId);
 				} else {
-					c = myApp.getDatabase().getWord(dictId);
+					c = myApp.getDatabase().queryById(dictId);
 				}
 				/* column handlers */
 				int wordColumn;
@@ -273,7 +277,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 				/* close cursor */
 				c.close();
 				/* record this view to history database */
-				((MyApplication)getApplicationContext()).getDatabase().addToHistory(word, caseWord, direction, dictId, myApp.getReference());
+				((MyApplication)getApplicationContext()).getDatabase().addHistory(word, caseWord, direction, dictId, myApp.getReference());
 
 				/* set select to the clicked element in the list */
 				ListView listView;
@@ -395,7 +399,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 						s = 10f;
 					}
 					wordView.setTextSize(s);
-					myApp.getDatabase().addToHistory(word, caseWord, direction, dictId, myApp.getReference());
+					myApp.getDatabase().addHistory(word, caseWord, direction, dictId, myApp.getReference());
 					/* hide locate button layout */
 					FrameLayout wordLocateLay;
 					wordLocateLay = (FrameLayout) findViewById(R.id.hist_wordlocatebar);
@@ -414,7 +418,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 		/* main menu button, opens sliding menu */
 		sideMenuButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				drawerLayout.e(Gravity.START);
+				drawerLayout.openDrawer(Gravity.START);
 			}
 		});
 
@@ -455,7 +459,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 				caseWord = wordList.get(info.position);
 				dictId = dictIdList.get(info.position);
 				myApp = ((MyApplication)getApplicationContext());
-				myApp.getDatabase().removeFromHistory(dictId);
+				myApp.getDatabase().deleteHistory(dictId);
 				wordList.remove(info.position);
 				dictIdList.remove(info.position);
 				adapter.notifyDataSetChanged();
@@ -777,7 +781,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 
 			/* get cursor for selected list item, using the passed _id column */
 			MyApplication myApp = ((MyApplication)getApplicationContext());
-			Cursor c = myApp.getDatabase().getWord(dictId);
+			Cursor c = myApp.getDatabase().queryById(dictId);
 
 			/* column handlers */
 			int wordColumn;
@@ -809,7 +813,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 			c.close();
 
 			/* record this view to history database */
-			myApp.getDatabase().addToHistory(word, caseWord, direction, dictId, myApp.getReference());
+			myApp.getDatabase().addHistory(word, caseWord, direction, dictId, myApp.getReference());
 
 			/* use separate view for the word */
 			WebView webView;
@@ -914,7 +918,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 
 			/* get cursor for selected list item, using the passed _id column */
 			MyApplication myApp = ((MyApplication)getApplicationContext());
-			Cursor c = myApp.getDatabase().getWord(dictId);
+			Cursor c = myApp.getDatabase().queryById(dictId);
 
 			/* column handlers */
 			int wordColumn;
@@ -946,7 +950,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 			c.close();
 
 			/* record this view to history database */
-			myApp.getDatabase().addToHistory(word, caseWord, direction, dictId, myApp.getReference());
+			myApp.getDatabase().addHistory(word, caseWord, direction, dictId, myApp.getReference());
 
 			/* use separate view for the word */
 			WebView webView;

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -48,7 +48,7 @@ public class NavigationMenu {
 		
 		items = new ArrayList<String>();
 		
-		drawer.a(R.drawable.drawer_shadow, Gravity.START);
+		drawer.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
 		adapter = new MenuAdapter(app,R.layout.side_menu_list_item, items);
 		listView.setAdapter(adapter);
@@ -111,7 +111,7 @@ public class NavigationMenu {
 	
 	private class ItemClickListener implements AdapterView.OnItemClickListener {
 		public void onItemClick(AdapterView<?> adapterView, View view, int idx, long id) {
-			drawer.i(listView);
+			drawer.closeDrawer(listView);
 		    if(idx==removeAdsIndex){
 				Intent launchPurchase = new Intent(android.content.Intent.ACTION_VIEW,Uri.parse("market://details?id="+app.getString(R.string.linktofull)));
 				activity.startActivity(launchPurchase);
@@ -197,7 +197,7 @@ public class NavigationMenu {
 			
 			TextView textView = (TextView) rowView.findViewById(R.id.row_rowlabel);
 			textView.setText(items.get(position));
-			textView.setTextColor(a_2.c(app, R.color.blacktext));
+			textView.setTextColor(ContextCompat.getColor(app, R.color.blacktext));
 			
 			if(position==removeAdsIndex){
 				textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.removeads, 0, 0, 0);

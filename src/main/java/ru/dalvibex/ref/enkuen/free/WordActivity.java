@@ -149,8 +149,9 @@ public class WordActivity extends Activity implements OnClickListener {
 		}
 
 
-		new WordSearchBridge();
 		WebView webView = (WebView) findViewById(R.id.word_webViewHtml);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.addJavascriptInterface(new WordSearchBridge(), "Android");
 
 
 		gestureDetector = new GestureDetector(appContext, new FlingListener());
@@ -279,7 +280,7 @@ public class WordActivity extends Activity implements OnClickListener {
 
 			@Override
 			public void onClick(View v) {
-				drawerLayout.e(GravityCompat.START);
+				drawerLayout.openDrawer(GravityCompat.START);
 
 			}
 		});
