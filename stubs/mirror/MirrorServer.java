@@ -17,11 +17,15 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MirrorServer implements HttpHandler {
 
 	private final File folder;
 	private final HttpServer server;
+	/* the URLs asked for, as an access log */
+	public final List<String> requests = new CopyOnWriteArrayList<String>();
 
 	/* serves the folder on a free loopback port */
 	public MirrorServer(File folder) throws IOException {
@@ -46,6 +50,7 @@ public class MirrorServer implements HttpHandler {
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {
+		requests.add(exchange.getRequestURI().toString());
 		String path = exchange.getRequestURI().getPath();
 		File file = null;
 		if (path.endsWith("dictshortinfo.xml")) file = new File(folder, "dictshortinfo.xml");

@@ -155,7 +155,7 @@ public class WordAppWidgetProvider extends AppWidgetProvider
 					{
 						casePath = "";
 						Random rNum = new Random();
-						randomInt = rNum.nextInt(dbWordsCount-1)+1;
+						randomInt = rNum.nextInt(dbWordsCount)+1;
 						if(isReference)
 						{
 							if(encrypted)
