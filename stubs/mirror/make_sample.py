@@ -19,7 +19,7 @@ words = [
 	("sêv", "sêv", "<descr>apple</descr>", 2),
 ]
 con = sqlite3.connect(db)
-con.execute("CREATE TABLE dictionary (_id INTEGER PRIMARY KEY, word, caseword, descr, direction)")
+con.execute("CREATE TABLE dictionary (_id INTEGER PRIMARY KEY, word TEXT, caseword TEXT, descr TEXT, direction INTEGER)")
 con.executemany("INSERT INTO dictionary (word, caseword, descr, direction) VALUES (?, ?, ?, ?)", words)
 con.commit()
 con.close()

@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Locale;
 
 // main screen: search and browse the dictionary
 public class MainActivity extends Activity {
@@ -129,12 +130,10 @@ public class MainActivity extends Activity {
 		/* clicks on word results */
 		wordsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				MyApplication myApp = ((MyApplication)getApplicationContext());
 				Integer dictId = dictIdList.get(position);
 				if (dictId > 100000000) {
 					/* enter the section */
 					sectionPath.add(dictId - 100000000);
-					myApp.setOffset(dictId - 100000000);
 					searchText.setText("");
 				} else {
 					openArticle(position);
@@ -231,6 +230,8 @@ public class MainActivity extends Activity {
 		wordList.clear();
 		dictIdList.clear();
 		if (myApp.getReference()) {
+			/* the current section: the article screens reset the offset when they close */
+			myApp.setOffset(sectionPath.isEmpty() ? 0 : sectionPath.get(sectionPath.size() - 1));
 			if (query.length() == 0) {
 				addRows(db.getStructureChildren(myApp.getOffset()), "casename", 100000000);
 				addRows(db.getDictionaryChildren(myApp.getOffset()), "caseword", 0);
@@ -239,8 +240,8 @@ public class MainActivity extends Activity {
 				addRows(db.searchDictionary(query), "caseword", 0);
 				/* nothing by titles: search the words index */
 				if (wordList.isEmpty() && myApp.isReady()) {
-					addRows(db.searchStructureByWords(query), "casename", 100000000);
-					addRows(db.searchDictionaryByWords(query), "caseword", 0);
+					addRows(db.searchStructureByWords(query.toLowerCase(Locale.getDefault())), "casename", 100000000);
+					addRows(db.searchDictionaryByWords(query.toLowerCase(Locale.getDefault())), "caseword", 0);
 				}
 			}
 		} else if (query.length() > 0) {
@@ -273,7 +274,6 @@ public class MainActivity extends Activity {
 		MyApplication myApp = ((MyApplication)getApplicationContext());
 		if (myApp.getReference() && !sectionPath.isEmpty()) {
 			sectionPath.remove(sectionPath.size() - 1);
-			myApp.setOffset(sectionPath.isEmpty() ? 0 : sectionPath.get(sectionPath.size() - 1));
 			searchText.setText("");
 		} else {
 			super.onBackPressed();
@@ -362,11 +362,6 @@ public class MainActivity extends Activity {
 		if (!db.isOpen()) {
 			db.openDatabases();
 		}
-		/* the article screens reset the offset when they close */
-		if (myApp.getReference()) {
-			myApp.setOffset(sectionPath.isEmpty() ? 0 : sectionPath.get(sectionPath.size() - 1));
-		}
-
 		/* read preferences */
 		SharedPreferences mysp = PreferenceManager.getDefaultSharedPreferences(this);
 		fontSize = Float.valueOf(mysp.getString("fontsize", "20"));

@@ -8,12 +8,16 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
 import android.preference.PreferenceManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.DeflaterOutputStream;
 
@@ -58,13 +62,28 @@ class Fixture {
 		}
 	}
 
+	/* calls the bridge the way the page's Android.findword('word') does */
+	static void findword(View page, String word) throws Exception {
+		Object bridge = shadowOf((WebView) page).getJavascriptInterface("Android");
+		Method findword = bridge.getClass().getDeclaredMethod("findword", String.class);
+		findword.setAccessible(true);
+		findword.invoke(bridge, word);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/* a quick horizontal swipe delivered to the view from x, y: right to left when next */
+	static void fling(View view, int x, int y, boolean next) {
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+		for (int i = 0; i < 3; i++) view.dispatchTouchEvent(MotionEvent.obtain(0, 20 * i, actions[i], x + i * (next ? -100 : 100), y, 0));
+	}
+
 	/* writes dict.db of WORDS (articles zlib-compressed in descrblob when encrypted) into dir */
 	static File writeDictionary(File dir, boolean encrypted) throws Exception {
 		dir.mkdirs();
 		File file = new File(dir, "dict.db");
 		file.delete();
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
-		db.execSQL("CREATE TABLE dictionary (_id INTEGER PRIMARY KEY, word, caseword, " + (encrypted ? "descrblob" : "descr") + ", direction)");
+		db.execSQL("CREATE TABLE dictionary (_id INTEGER PRIMARY KEY, word TEXT, caseword TEXT, " + (encrypted ? "descrblob BLOB" : "descr TEXT") + ", direction INTEGER)");
 		if (encrypted) db.execSQL("CREATE TABLE encrypted (versionid)");
 		for (Object[] w : WORDS) {
 			ContentValues row = new ContentValues();

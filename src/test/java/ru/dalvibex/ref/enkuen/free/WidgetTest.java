@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -85,7 +86,7 @@ public class WidgetTest {
 		assertEquals("mal", text(view, R.id.widgetWord));
 	}
 
-	// tapping the article opens it in WordActivity, which records it in history
+	// tapping the article opens it in WordActivity, which records it in history and ignores swipes
 	@Test
 	public void tapOpensTheArticleAndRecordsItInHistory() throws Exception {
 		File dir = Fixture.install(false);
@@ -104,6 +105,10 @@ public class WidgetTest {
 		assertEquals(text(view, R.id.widgetWord), history.getString(1));
 		history.close();
 		fav.close();
+		Fixture.app().setPositions(new ArrayList<Integer>(Arrays.asList(intent.getIntExtra("dictid", 0), 5)));
+		Fixture.app().setSelection(0);
+		Fixture.fling(word.findViewById(R.id.word_webViewHtml), 160, 100, true);
+		assertEquals(text(view, R.id.widgetWord), text(word.getWindow().getDecorView(), R.id.word_wordtextView));
 	}
 
 }
