@@ -35,14 +35,10 @@ public class MirrorServer implements HttpHandler {
 		server.start();
 	}
 
-	public int port() {
-		return server.getAddress().getPort();
-	}
-
 	/* routes the JVM's http:// requests here */
 	public void useAsProxy() {
 		System.setProperty("http.proxyHost", server.getAddress().getHostString());
-		System.setProperty("http.proxyPort", String.valueOf(port()));
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 	}
 
 	public void stop() {

@@ -108,7 +108,7 @@ class Fixture {
 		return dir;
 	}
 
-	static void copyAsset(String name, File to) throws Exception {
+	private static void copyAsset(String name, File to) throws Exception {
 		InputStream in = app().getAssets().open(name);
 		FileOutputStream out = new FileOutputStream(to);
 		byte[] buffer = new byte[4096];
@@ -118,7 +118,7 @@ class Fixture {
 		in.close();
 	}
 
-	static byte[] deflate(String text) throws Exception {
+	private static byte[] deflate(String text) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DeflaterOutputStream out = new DeflaterOutputStream(bytes);
 		out.write(text.getBytes(StandardCharsets.UTF_8));
