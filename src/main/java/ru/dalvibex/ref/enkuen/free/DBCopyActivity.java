@@ -615,8 +615,9 @@ private String findInternalDbDir() {
 	String dir = "";
 	File dbDir = null;
 	String path = "";
-	path = Environment.getRootDirectory().getPath();
-	dbDir = Environment.getRootDirectory();
+	// the databases folder lies in the app's data folder: its partition's free space counts
+	path = appDataDir;
+	dbDir = new File(appDataDir);
 	phoneFreeBytes = dbDir.getUsableSpace();
 	
 	if ((dictDbSize + dictZipSize + imagesSize + 100000 ) > phoneFreeBytes) {
@@ -763,6 +764,12 @@ public boolean unzipArchive(String archive, String destinationDir){
 			  
 			  if(zipEntry.getName().equals(DICT_DB_NAME)){
 				  isDbFileFound = true;
+			  }
+			  
+			  // an entry may not leave the destination folder
+			  if (!new File(destinationDir, zipEntry.getName()).getCanonicalPath()
+					  .startsWith(new File(destinationDir).getCanonicalPath() + File.separator)) {
+				  throw new IOException("Zip entry outside of the destination folder: " + zipEntry.getName());
 			  }
 			  
 			  if (zipEntry.isDirectory()) {

@@ -271,6 +271,8 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
         }
         // drop slots of tokens that had no usable characters
         args = Arrays.copyOf(args, argsCounter);
+        // no token had one: nothing can match
+        if (argsCounter.equals(0)) return dictDb.rawQuery("SELECT * FROM structure WHERE 0", null);
         querySQLFull = querySQL.append("structure").append(querySQLFull);
         Cursor cursor = dictDb.rawQuery(querySQLFull.toString(), args);
         
@@ -307,6 +309,8 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
         }
         // drop slots of tokens that had no usable characters
         args = Arrays.copyOf(args, argsCounter);
+        // no token had one: nothing can match
+        if (argsCounter.equals(0)) return dictDb.rawQuery("SELECT * FROM dictionary WHERE 0", null);
         querySQLFull = querySQL.append("dictionary").append(querySQLFull);
         Cursor cursor = dictDb.rawQuery(querySQLFull.toString(), args);
         

@@ -834,14 +834,16 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 
 		if (contextMenuMode.equals(1)) {
 			if (menuItemIndex.equals(0)) {
-				caseWord = words.get(info.position);
-				dictId = dictIds.get(info.position);
+				// the shown article's state stays; its button greys only when it is the one removed
+				Integer removedId = dictIds.get(info.position);
 				MyApplication app = (MyApplication) getApplicationContext();
-				app.getDatabase().deleteFavorite(dictId);
+				app.getDatabase().deleteFavorite(removedId);
 				words.remove(info.position);
 				dictIds.remove(info.position);
 				adapter.notifyDataSetChanged();
-				addFavButton.setBackgroundResource(R.drawable.favoritesgrey);
+				if (removedId.equals(dictId)) {
+					addFavButton.setBackgroundResource(R.drawable.favoritesgrey);
+				}
 				Toast.makeText(getApplicationContext(), getText(R.string.removedfromfav), Toast.LENGTH_SHORT).show();
 			} else {
 				MyApplication app = (MyApplication) getApplicationContext();

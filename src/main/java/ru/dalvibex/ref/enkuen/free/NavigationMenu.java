@@ -63,6 +63,8 @@ public class NavigationMenu {
 		historyIndex=-1;
 		settingsIndex=-1;
 		infoIndex=-1;
+		clearFavIndex=-1;
+		clearHistIndex=-1;
 		
 		Integer counter = -1;
 		

@@ -150,8 +150,10 @@ public class WordAppWidgetProvider extends AppWidgetProvider
 					String[] wordarray = new String[itemCount];
 					String[] descrarray = new String[itemCount];
 					int randomInt = 0;
-					// a slot is only filled (and i advanced) by a found row with a matching direction
-					for(int i=0; i<itemCount-1; ) 
+					int attempts = 0;
+					// a slot is only filled (and i advanced) by a found row with a matching direction;
+					// the draw ends after itemCount*100 attempts, with fewer or no slots filled where such rows are rare
+					for(int i=0; i<itemCount-1 && attempts<itemCount*100; attempts++)
 					{
 						casePath = "";
 						Random rNum = new Random();
@@ -218,10 +220,13 @@ public class WordAppWidgetProvider extends AppWidgetProvider
 							i++;
 						}
 					}
+					// no slot filled: the texts above stay
+					if(descrarray[0] != null)
+					{
                    int maxarticleindex = 0;
                    for(int i=1; i<itemCount-1; i++) 
                    {
-                       if(descrarray[i].length() > descrarray[maxarticleindex].length())
+                       if(descrarray[i] != null && descrarray[i].length() > descrarray[maxarticleindex].length())
                        {
                            maxarticleindex = i;
                        }
@@ -250,6 +255,7 @@ public class WordAppWidgetProvider extends AppWidgetProvider
 		            wordIntent.putExtras(bundle);
 		            wordIntent.setAction(openWordAction);
 		            remoteViews.setOnClickPendingIntent(R.id.widgetArticle, PendingIntent.getActivity(context, 0, wordIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+					}
 				}
 				closeDatabase(context);
 			}

@@ -123,11 +123,14 @@ public class InstallTest {
 		}
 	}
 
-	/* A zip without dict.db, and all three mirrors failing: the form shows copydberror and offers Install again */
+	/* A zip without dict.db, one whose entry leaves the folder (nothing written there), and all three mirrors failing: the form shows copydberror and offers Install again */
 	@Test
 	public void zipWithoutDictionaryAndFailingMirrorsOfferInstallAgain() throws Exception {
 		serve("words.db", 1);
 		assertOfferedAgain(install(R.id.dbc_cardRadioButton));
+		serve("../dict.db", 1);
+		assertOfferedAgain(install(R.id.dbc_cardRadioButton));
+		assertFalse(new File(Fixture.app().getExternalFilesDir(null), "Android/data/dict.db").exists());
 		new File(served, "dict.db.zip").delete();
 		mirror.requests.clear();
 		assertOfferedAgain(install(R.id.dbc_cardRadioButton));

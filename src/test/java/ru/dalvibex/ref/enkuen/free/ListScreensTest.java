@@ -185,8 +185,31 @@ public class ListScreensTest {
 			contextItem(a, list, 1);
 			assertEquals(Arrays.asList(), ids(table));
 			assertEquals(0, list.getCount());
+
+			// the menu redrawn without the clear item: its old place is Settings now, which asks nothing
+			NavigationMenu menu = s == 0 ? ((HistoryActivity) a).sideMenu : ((FavoritesActivity) a).sideMenu;
+			menu.updateMenu(true, true, true, true, false, false);
+			dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((ListView) view(a, s, "SideMenuLeftListView")).performItemClick(null, 2, 0);
+			assertEquals(Preferences.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+			assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
 			back(screen);
 		}
+	}
+
+	// removing another favourite through the context menu leaves the shown article, its button and its next press as they were
+	@Test
+	public void contextMenuRemovesAnotherFavoriteAndKeepsTheShownArticle() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("showArticleNearList", true).commit();
+		Activity a = open(1).get();
+		ListView list = (ListView) view(a, 1, "listView");
+		list.performItemClick(null, 1, 0);
+		contextItem(a, list, 0);
+		assertEquals(Arrays.asList(4, 3), ids("favorites"));
+		View fav = view(a, 1, "AddFavButton");
+		assertEquals(R.drawable.favorites, art(fav));
+		fav.performClick();
+		assertEquals(Arrays.asList(4), ids("favorites"));
 	}
 
 	/* clicks the side menu item of the screen in MainActivity and opens the screen it starts, MainActivity paused */

@@ -92,7 +92,7 @@ public class MainActivityTest {
 		assertFalse(app.hasPendingQuery());
 	}
 
-	// reference mode: sections then articles, into sections and back up one level (also after an article), title search, then the words index
+	// reference mode: sections then articles, into sections and back up one level (also after an article), title search, then the words index (nothing for punctuation)
 	@Test
 	public void referenceModeBrowsesSectionsAndSearchesTheWordsIndex() throws Exception {
 		writeReference(Fixture.install(false));
@@ -121,6 +121,8 @@ public class MainActivityTest {
 		assertEquals(asList("Grammar", "Alphabet"), rows(main));
 		main.searchText.setText("Past");
 		assertEquals(asList("Verbs", "Irregular verbs"), rows(main));
+		main.searchText.setText("?!");
+		assertEquals(asList(), rows(main));
 		main.searchText.setText("");
 		main.onBackPressed();
 		assertTrue(main.isFinishing());

@@ -17,6 +17,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +74,23 @@ public class WidgetTest {
 			PreferenceManager.getDefaultSharedPreferences(Fixture.app()).edit()
 					.putString("dbpath", new File(Fixture.app().getFilesDir(), "none").getPath()).commit();
 		}
+	}
+
+	// with no article in the chosen direction the draw ends (on a thread of its own, waited for 20 s) and the error text stays
+	@Test
+	public void showsTheErrorTextWithoutAnArticleInTheDirection() throws Exception {
+		File dir = Fixture.install(false);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(dir + "/dict.db", null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("DELETE FROM dictionary WHERE direction = 2");
+		db.close();
+		direction(R.string.direction2);
+		FutureTask<View> draw = new FutureTask<View>(this::widget);
+		Thread thread = new Thread(draw);
+		thread.setDaemon(true);
+		thread.start();
+		View view = draw.get(20, TimeUnit.SECONDS);
+		assertEquals("Error", text(view, R.id.widgetWord));
+		assertEquals(ERROR, text(view, R.id.widgetArticle));
 	}
 
 	// the Next button's broadcast makes the provider draw again (here in the newly chosen direction)
