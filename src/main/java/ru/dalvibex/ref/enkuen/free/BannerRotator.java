@@ -338,9 +338,9 @@ public class BannerRotator{
     	bannerType = b.mode;
     	
     	b.refresh();
-    	banners.remove(index);
     	ReaderSlot newb = new ReaderSlot(bannerType, this.application, this);
-    	banners.add(newb);
+    	// in its own slot: the later banners and currentIndex keep their places
+    	banners.set(index, newb);
 	}
 	
 	

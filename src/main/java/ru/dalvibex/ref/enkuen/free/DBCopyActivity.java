@@ -59,7 +59,7 @@ String 	cardPath = "";
 Long 	downloadedBytes = (long) 0; 
 Long 	existingBytes = (long) 0; 
 String	errorLog = "";
-Boolean downloading = false;
+volatile Boolean downloading = false;
 
 Boolean needsCopy = true;
 DownloadTask downloadTask;
@@ -806,6 +806,7 @@ public boolean unzipArchive(String archive, String destinationDir){
 						    bos.close();
 						    fos.flush();
 						    fos.close();
+						    zin.close();
 						    return false;
 					    }
 				    	downloadTask.updateProgress(progress);
@@ -815,6 +816,7 @@ public boolean unzipArchive(String archive, String destinationDir){
 					    bos.close();
 					    fos.flush();
 					    fos.close();
+					    zin.close();
 					    return false;
 				    }
 					bos.flush();
@@ -824,6 +826,7 @@ public boolean unzipArchive(String archive, String destinationDir){
 					zin.closeEntry();
 				
 		  } catch (Exception e) {
+			  zin.close();
 			  (new File(archive)).delete();
 			  return false;
 		  }

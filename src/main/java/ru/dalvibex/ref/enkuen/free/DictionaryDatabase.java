@@ -47,6 +47,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
     	
     	if (cursor != null) {
     	    if (cursor.moveToFirst()) hasWordsIndex = true; else hasWordsIndex = false;
+    	    cursor.close();
         }
 
     	hasIdColumn = false;
@@ -58,6 +59,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
     			if (colName.equals("id")) hasIdColumn = true;
         	} while (cursor.moveToNext());
     	}
+    	cursor.close();
     	
     	hasParentIdColumn = false;
     	cursor = favDb.rawQuery("PRAGMA table_info(favorites);", null);
@@ -68,6 +70,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
     			if (colName.equals("parentid")) hasParentIdColumn = true;
         	} while (cursor.moveToNext());
     	}
+    	cursor.close();
     }
     
     public Cursor queryById(Integer id) {
@@ -199,6 +202,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
 
     	    return true;
 	    } catch (Exception e) {
+	    	if (favDb != null && favDb.isOpen()) favDb.close();
 	    	return false;
 	    }
     }
@@ -335,8 +339,10 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
     	
    	    Cursor cursor = favDb.rawQuery("SELECT _id FROM favorites WHERE dict_id = ? LIMIT 1", new String[]{id.toString()});
    	    if (cursor.moveToFirst()) {
+   	    	cursor.close();
    	    	return true;
    	    } else {
+   	    	cursor.close();
    	    	return false;
    	    }
     }
@@ -428,6 +434,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
             if (cursor != null) {
             	cursor.moveToFirst();
             	encryptedVersionId = cursor.getInt(cursor.getColumnIndex("versionid"));
+            	cursor.close();
             }
     	}
     	
@@ -443,6 +450,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
     		Cursor tmpCursor = dictDb.rawQuery("SELECT _id FROM structure WHERE parentid=0 LIMIT 1", null);
     		tmpCursor.moveToFirst();
     		parentId = tmpCursor.getInt(tmpCursor.getColumnIndex("_id"));
+    		tmpCursor.close();
     		cursor = dictDb.rawQuery("SELECT * FROM structure WHERE parentid=? ORDER BY ordernum, name ASC LIMIT 150", new String[]{parentId.toString()});
    		} else {
    			cursor = dictDb.rawQuery("SELECT * FROM structure WHERE parentid=? ORDER BY ordernum, name ASC LIMIT 150", new String[]{parentId.toString()});
@@ -460,6 +468,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
     		Cursor tmpCursor = dictDb.rawQuery("SELECT _id FROM structure WHERE parentid=0 LIMIT 1", null);
     		tmpCursor.moveToFirst();
     		parentId = tmpCursor.getInt(tmpCursor.getColumnIndex("_id"));
+    		tmpCursor.close();
     		cursor = dictDb.rawQuery("SELECT * FROM dictionary WHERE parentid = ? ORDER BY ordernum, word ASC LIMIT 150", new String[]{parentId.toString()});
     	} else {
     		cursor = dictDb.rawQuery("SELECT * FROM dictionary WHERE parentid = ? ORDER BY ordernum, word ASC LIMIT 150", new String[]{parentId.toString()});

@@ -154,16 +154,13 @@ public class MainActivity extends Activity {
 		/* the article's @font-face reads the embedded font from the files folder */
 		File fontFile = new File(getFilesDir(), "code2000.ttf");
 		if (!fontFile.exists()) {
-			try {
-				InputStream in = getAssets().open("fonts/code2000.ttf");
-				OutputStream output = new FileOutputStream(fontFile);
+			try (InputStream in = getAssets().open("fonts/code2000.ttf");
+					OutputStream output = new FileOutputStream(fontFile)) {
 				byte[] buffer = new byte[1024];
 				int length;
 				while ((length = in.read(buffer)) > 0) {
 					output.write(buffer, 0, length);
 				}
-				output.close();
-				in.close();
 			} catch (IOException e) {
 				fontFile.delete();
 			}

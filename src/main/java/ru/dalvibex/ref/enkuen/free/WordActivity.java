@@ -457,8 +457,8 @@ public class WordActivity extends Activity implements OnClickListener {
 		WebView webView = (WebView) findViewById(R.id.word_webViewHtml);
 		TextView wordText = (TextView) findViewById(R.id.word_wordtextView);
 
-		if (caseWord.length() > 400) {
-			wordText.setText(caseWord.substring(0, 400).concat("..."));
+		if (caseWord.length() > 200) {
+			wordText.setText(caseWord.substring(0, 200).concat("..."));
 		} else {
 			wordText.setText(caseWord);
 		}

@@ -202,6 +202,7 @@ public class WordAppWidgetProvider extends AppWidgetProvider
 							{
 								currentParentId = cursor.getInt(cursor.getColumnIndex("parentid"));							
 							}							
+							cursor.close();
 							
 							if(!(currentDirection == direction || currentDirection == 0)) 
 							{
@@ -218,6 +219,10 @@ public class WordAppWidgetProvider extends AppWidgetProvider
 								parentidarray[i] = currentParentId;
 							}
 							i++;
+						}
+						else
+						{
+							cursor.close();
 						}
 					}
 					// no slot filled: the texts above stay
