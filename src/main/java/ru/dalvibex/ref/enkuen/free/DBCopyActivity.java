@@ -585,7 +585,8 @@ private boolean copyFavFromAssets(String path) throws IOException {
 	 String strOutFileName = "";
 	 
 	 AssetManager am = getAssets();
-	 InputStream in = am.open(FAV_DB_NAME);
+	 // the streams are closed on leaving the blocks, also on an error
+	 try (InputStream in = am.open(FAV_DB_NAME)) {
 	 
 	   strOutFileName = path + "/" + FAV_DB_NAME;
 	    
@@ -593,7 +594,7 @@ private boolean copyFavFromAssets(String path) throws IOException {
 	    // removed before copying 
 	  	(new File(strOutFileName)).delete();	    
 
-	    OutputStream output = new FileOutputStream(strOutFileName);
+	    try (OutputStream output = new FileOutputStream(strOutFileName)) {
 	    
 	    // Transfer bytes from the inputfile to the outputfile
 	    byte[] buffer = new byte[1024];
@@ -603,9 +604,8 @@ private boolean copyFavFromAssets(String path) throws IOException {
 	    }
 	    
 	    output.flush();
-	    // Close the streams
-	    output.close();
-	    in.close();
+	    }
+	 }
 
 	    return true;
 }
