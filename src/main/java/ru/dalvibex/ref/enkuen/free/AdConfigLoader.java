@@ -45,7 +45,7 @@ public class AdConfigLoader {
 				// save output to preferences			
 				parseConfig(resultString);	
 				updateDbVersion(resultString); // save db size information in case we need to update
-				if(application.storage != null) { application.storage.onConfigLoaded(); }
+				if(application.bannerRotator != null) { application.bannerRotator.onConfigLoaded(); }
 				valid = true; // validated the config file
 				}
 			catch(Exception ex) {}

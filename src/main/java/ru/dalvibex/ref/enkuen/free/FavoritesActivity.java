@@ -402,7 +402,7 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 	@Override
 	public void onPause() {
 		super.onPause();
-		((MyApplication) getApplicationContext()).storage.pause();
+		((MyApplication) getApplicationContext()).bannerRotator.pause();
 		((MyApplication) getApplicationContext()).getDatabase().close();
 	}
 
@@ -411,7 +411,7 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 		super.onResume();
 
 		final MyApplication app = (MyApplication) getApplicationContext();
-		app.storage.start(this, adsLayout);
+		app.bannerRotator.start(this, adsLayout);
 		updateAdsVisibility();
 
 		DictionaryDatabase db = app.getDatabase();
@@ -525,14 +525,14 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		MyApplication app = (MyApplication) getApplicationContext();
-		app.storage.destroy();
+		app.bannerRotator.destroy();
 		app.getDatabase().close();
 		app.setOffset(0);
 	}
 
 	public void updateAdsVisibility() {
 		MyApplication app = (MyApplication) getApplicationContext();
-		app.storage.setVisible(app.free);
+		app.bannerRotator.setVisible(app.free);
 		if (app.free) {
 			adsLayout.setVisibility(View.VISIBLE);
 		} else {
@@ -800,7 +800,7 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 		super.onConfigurationChanged(configuration);
 
 		MyApplication context = (MyApplication) getApplicationContext();
-		context.storage.onConfigurationChanged(configuration);
+		context.bannerRotator.onConfigurationChanged(configuration);
 
 	}
 

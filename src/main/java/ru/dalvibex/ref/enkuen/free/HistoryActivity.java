@@ -565,7 +565,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 	protected void onDestroy(){
 		super.onDestroy();
 		MyApplication myApp = (MyApplication)getApplicationContext();
-		myApp.storage.destroy();
+		myApp.bannerRotator.destroy();
 		myApp.getDatabase().close();
 		myApp.setOffset(0);
 	}
@@ -574,7 +574,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 	public void onPause(){
 		super.onPause();
 		MyApplication myApp = (MyApplication)getApplicationContext();
-		myApp.storage.pause();
+		myApp.bannerRotator.pause();
 		myApp.getDatabase().close();
 	}
 
@@ -585,7 +585,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 	public void onResume(){
 		super.onResume();
 		MyApplication myApp = (MyApplication)getApplicationContext();
-		myApp.storage.start(this, adsLayout);
+		myApp.bannerRotator.start(this, adsLayout);
 		updateAdVisibility();
 
 		/* load history data */
@@ -717,13 +717,13 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		MyApplication myApp = (MyApplication)getApplicationContext();
-		myApp.storage.onConfigurationChanged(newConfig);
+		myApp.bannerRotator.onConfigurationChanged(newConfig);
 	}
 
 	public void updateAdVisibility() {
 		MyApplication myApp;
 		myApp = ((MyApplication)getApplicationContext());
-		myApp.storage.setVisible(myApp.free);
+		myApp.bannerRotator.setVisible(myApp.free);
 		/* set ads visibility */
 		adsLayout.setVisibility(myApp.free ? View.VISIBLE : View.GONE);
 	}

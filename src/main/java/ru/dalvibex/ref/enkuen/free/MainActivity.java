@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
 		});
 
 		/* load the remote settings, ask for a rating when it is due */
-		myApp.dictionary.start(this);
+		myApp.adConfigLoader.start(this);
 		new RateDialog().showRateDialogIfDue(this);
 		/* the article's @font-face reads the embedded font from the files folder */
 		File fontFile = new File(getFilesDir(), "code2000.ttf");
@@ -332,7 +332,7 @@ public class MainActivity extends Activity {
 	protected void onDestroy(){
 		super.onDestroy();
 		MyApplication myApp = (MyApplication)getApplicationContext();
-		myApp.storage.destroy();
+		myApp.bannerRotator.destroy();
 		myApp.getDatabase().close();
 	}
 
@@ -340,7 +340,7 @@ public class MainActivity extends Activity {
 	public void onPause(){
 		super.onPause();
 		MyApplication myApp = (MyApplication)getApplicationContext();
-		myApp.storage.pause();
+		myApp.bannerRotator.pause();
 		myApp.getDatabase().close();
 	}
 
@@ -351,7 +351,7 @@ public class MainActivity extends Activity {
 	public void onResume(){
 		super.onResume();
 		MyApplication myApp = (MyApplication)getApplicationContext();
-		myApp.storage.start(this, adsLayout);
+		myApp.bannerRotator.start(this, adsLayout);
 		updateAdVisibility();
 
 		/* check if db is open */
@@ -395,13 +395,13 @@ public class MainActivity extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		MyApplication myApp = (MyApplication)getApplicationContext();
-		myApp.storage.onConfigurationChanged(newConfig);
+		myApp.bannerRotator.onConfigurationChanged(newConfig);
 	}
 
 	public void updateAdVisibility() {
 		MyApplication myApp;
 		myApp = ((MyApplication)getApplicationContext());
-		myApp.storage.setVisible(myApp.free);
+		myApp.bannerRotator.setVisible(myApp.free);
 		/* set ads visibility */
 		adsLayout.setVisibility(myApp.free ? View.VISIBLE : View.GONE);
 	}

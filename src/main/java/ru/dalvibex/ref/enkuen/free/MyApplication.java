@@ -13,8 +13,8 @@ public class MyApplication extends Application {
 	String pendingQuery = "";
 	Integer offset = 0;
 	Integer selection = -1;
-	public BannerRotator storage;
-	public AdConfigLoader dictionary;
+	public BannerRotator bannerRotator;
+	public AdConfigLoader adConfigLoader;
 	DictionaryDatabase database; 
 	ArrayList<Integer> positions;
 	Boolean reference;
@@ -680,8 +680,8 @@ public class MyApplication extends Application {
 		if (getString(R.string.isreference).equals("true")) reference = true;
 		free = false;
 		if (getString(R.string.isfree).equals("true")) free = true;
-		dictionary = new AdConfigLoader(this);
-		storage = new BannerRotator(this);
+		adConfigLoader = new AdConfigLoader(this);
+		bannerRotator = new BannerRotator(this);
 	};
 	
     @Override

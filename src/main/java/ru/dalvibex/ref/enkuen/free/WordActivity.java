@@ -510,7 +510,7 @@ public class WordActivity extends Activity implements OnClickListener {
 		super.onDestroy();
 
 		MyApplication model = (MyApplication) getApplicationContext();
-		model.storage.destroy();
+		model.bannerRotator.destroy();
 		model.getDatabase().close();
 		model.setOffset(0);
 	}
@@ -520,7 +520,7 @@ public class WordActivity extends Activity implements OnClickListener {
 	public void onPause() {
 		super.onPause();
 		MyApplication model = (MyApplication) getApplicationContext();
-		model.storage.pause();
+		model.bannerRotator.pause();
 		model.getDatabase().close();
 	}
 
@@ -532,7 +532,7 @@ public class WordActivity extends Activity implements OnClickListener {
 		super.onResume();
 
 		MyApplication model = (MyApplication) getApplicationContext();
-		model.storage.start(this, adsLayout);
+		model.bannerRotator.start(this, adsLayout);
 		updateAdsVisibility();
 
 		if (!model.getDatabase().isOpen()) {
@@ -703,12 +703,12 @@ public class WordActivity extends Activity implements OnClickListener {
 		super.onConfigurationChanged(newConfig);
 
 		MyApplication model = (MyApplication) getApplicationContext();
-		model.storage.onConfigurationChanged(newConfig);
+		model.bannerRotator.onConfigurationChanged(newConfig);
 	}
 
 	public void updateAdsVisibility() {
 		MyApplication model = (MyApplication) getApplicationContext();
-		model.storage.setVisible(model.free);
+		model.bannerRotator.setVisible(model.free);
 		if (model.free) {
 			adsLayout.setVisibility(View.VISIBLE);
 		} else {

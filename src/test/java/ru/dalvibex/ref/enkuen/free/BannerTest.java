@@ -89,8 +89,8 @@ public class BannerTest {
 
 	/* the ad container shows exactly the rotator's current banner, faded in */
 	private void assertShowsCurrentBanner(MainActivity main) {
-		assertNotEquals(0, app.storage.currentIndex);
-		View shown = app.storage.banners.get(app.storage.currentIndex).getView();
+		assertNotEquals(0, app.bannerRotator.currentIndex);
+		View shown = app.bannerRotator.banners.get(app.bannerRotator.currentIndex).getView();
 		assertEquals(1, ads(main).getChildCount());
 		assertEquals(shown, ads(main).getChildAt(0));
 		assertEquals(View.VISIBLE, shown.getVisibility());
@@ -119,18 +119,18 @@ public class BannerTest {
 		mirror.useAsProxy();
 		Fixture.online();
 		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).create();
-		Fixture.idleUntil(() -> ((AsyncTask<?, ?, ?>) app.dictionary.task).getStatus() == AsyncTask.Status.FINISHED);
+		Fixture.idleUntil(() -> ((AsyncTask<?, ?, ?>) app.adConfigLoader.task).getStatus() == AsyncTask.Status.FINISHED);
 		assertEquals("unit", prefs.getString("MopubID320", ""));
 		assertEquals(2, prefs.getInt("MobFoxWeight", 0));
 
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis() - 3600000;
 		screen.start().postCreate(null).resume().visible();
-		assertEquals(1, app.storage.banners.size());
+		assertEquals(1, app.bannerRotator.banners.size());
 
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = 0;
 		screen.pause().resume();
 		List<Integer> modes = new ArrayList<Integer>();
-		for (ReaderSlot slot : app.storage.banners) modes.add(slot.mode);
+		for (ReaderSlot slot : app.bannerRotator.banners) modes.add(slot.mode);
 		assertEquals(Arrays.asList(0, 5, 5, 2, 2), modes);
 		idleFor(1000);
 		assertShowsCurrentBanner(screen.get());
@@ -158,14 +158,14 @@ public class BannerTest {
 		server.start();
 		System.setProperty("http.proxyHost", server.getAddress().getHostString());
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-		AdConfigLoader loader = app.dictionary;
+		AdConfigLoader loader = app.adConfigLoader;
 
 		configs.put(PRIMARY, config(7, "first", 3));
 		assertTrue(loader.fetchConfig());
 		assertEquals(Arrays.asList(7, 7000, 700, 70), Arrays.asList(prefs.getInt("updated_dbversion", 0),
 				prefs.getInt("updated_dictdbsize", 0), prefs.getInt("updated_dictdbzipsize", 0), prefs.getInt("updated_imagessize", 0)));
-		assertEquals("first", app.storage.mopubId320);
-		assertEquals(3, app.storage.mobFoxWeight);
+		assertEquals("first", app.bannerRotator.mopubId320);
+		assertEquals(3, app.bannerRotator.mobFoxWeight);
 
 		for (int version : new int[] {6, 5}) {
 			prefs.edit().remove("updated_dbversion").commit();
@@ -205,14 +205,14 @@ public class BannerTest {
 		screen.resume();
 		idleFor(1000);
 		assertShowsCurrentBanner(screen.get());
-		app.storage.setVisible(false);
+		app.bannerRotator.setVisible(false);
 		assertHiddenAfterRotationTime(screen.get());
 	}
 
 	private void assertHiddenAfterRotationTime(MainActivity main) {
 		for (int i = 0; i < 2; i++) {
 			assertEquals(0, ads(main).getChildCount());
-			for (ReaderSlot slot : app.storage.banners) assertEquals(View.GONE, slot.getView().getVisibility());
+			for (ReaderSlot slot : app.bannerRotator.banners) assertEquals(View.GONE, slot.getView().getVisibility());
 			idleFor(40000);
 		}
 		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
