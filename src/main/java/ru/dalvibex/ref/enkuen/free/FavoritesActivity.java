@@ -331,14 +331,14 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 				// Look up the searched word
 				ListItem result = app.lookupWord(searchWord);
 				if (result != null) {
-					descrHtml = result.getKey();
+					descrHtml = result.getDescr();
 
 					htmlPage = app.buildArticleHtml(descrHtml, true);
 
-					word = result.getTitle();
-					caseWord = result.getLink();
-					direction = result.getIcon();
-					dictId = result.getRank();
+					word = result.getWord();
+					caseWord = result.getCaseWord();
+					direction = result.getDirection();
+					dictId = result.getId();
 
 					WebView mwebView = (WebView) findViewById(R.id.fav_webViewHtml);
 					TextView tv = (TextView) findViewById(R.id.fav_wordtextView);

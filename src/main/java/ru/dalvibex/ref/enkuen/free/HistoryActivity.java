@@ -367,12 +367,12 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 					listView.setItemChecked(selectedPosition,false);
 				}
 				if (itm != null) {
-					descrHtml = itm.getKey();
+					descrHtml = itm.getDescr();
 					html = myApp.buildArticleHtml(descrHtml, true);
-					word = itm.getTitle();
-					caseWord = itm.getLink();
-					direction = itm.getIcon();
-					dictId = itm.getRank();
+					word = itm.getWord();
+					caseWord = itm.getCaseWord();
+					direction = itm.getDirection();
+					dictId = itm.getId();
 					webView = (WebView) findViewById(R.id.hist_webViewHtml);
 					wordView = (TextView) findViewById(R.id.hist_wordtextView);
 					webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", "about:blank");

@@ -2,38 +2,38 @@ package ru.dalvibex.ref.enkuen.free;
 
 public class ListItem {
 
-	String title;
-	String link;
-	String key;
-	Integer rank;
-	Integer icon;
+	String word;
+	String caseWord;
+	String descr;
+	Integer id;
+	Integer direction;
 	
-	public ListItem(String _title, String _link, String _key, Integer _icon, Integer _rank){
-		title = _title;
-		link = _link;
-		key = _key;
-		icon = _icon;
-		rank = _rank;
+	public ListItem(String _word, String _caseWord, String _descr, Integer _direction, Integer _id){
+		word = _word;
+		caseWord = _caseWord;
+		descr = _descr;
+		direction = _direction;
+		id = _id;
 	}
 	
-	public String getLink(){
-		return link;
+	public String getCaseWord(){
+		return caseWord;
 	}
 	
-	public String getTitle(){
-		return title;
+	public String getWord(){
+		return word;
 	}
 	
-	public String getKey(){
-		return key;
+	public String getDescr(){
+		return descr;
 	}
 	
-	public Integer getRank(){
-		return rank;
+	public Integer getId(){
+		return id;
 	}
 	
 	
-	public Integer getIcon(){
-		return icon;
+	public Integer getDirection(){
+		return direction;
 	}
 }

@@ -209,12 +209,12 @@ public class WordActivity extends Activity implements OnClickListener {
 				MyApplication model = (MyApplication) getApplicationContext();
 				ListItem listItem = model.lookupWord(searchWord);
 				if (listItem != null) {
-					descrHtml = listItem.getKey();
+					descrHtml = listItem.getDescr();
 					html = model.buildArticleHtml(descrHtml, true);
-					word = listItem.getTitle();
-					caseWord = listItem.getLink();
-					direction = listItem.getIcon();
-					dictId = listItem.getRank();
+					word = listItem.getWord();
+					caseWord = listItem.getCaseWord();
+					direction = listItem.getDirection();
+					dictId = listItem.getId();
 					WebView webView = (WebView) findViewById(R.id.word_webViewHtml);
 					webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", "about:blank");
 					TextView wordText = (TextView) findViewById(R.id.word_wordtextView);

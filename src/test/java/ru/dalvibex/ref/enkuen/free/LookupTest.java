@@ -21,10 +21,10 @@ public class LookupTest {
 			app.getDatabase().close();
 
 			ListItem item = app.lookupWord(" sêv ");
-			assertEquals("sêv", item.getTitle());
-			assertEquals("<descr>apple</descr>", item.getKey());
-			assertEquals(Integer.valueOf(2), item.getIcon());
-			assertEquals(Integer.valueOf(7), item.getRank());
+			assertEquals("sêv", item.getWord());
+			assertEquals("<descr>apple</descr>", item.getDescr());
+			assertEquals(Integer.valueOf(2), item.getDirection());
+			assertEquals(Integer.valueOf(7), item.getId());
 			assertFalse(app.hasPendingQuery());
 
 			assertNull(app.lookupWord("houses"));
