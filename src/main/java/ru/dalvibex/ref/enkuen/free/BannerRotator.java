@@ -121,7 +121,7 @@ public class BannerRotator{
     {
     	Log.i("AndV1", "Show zero banner");
     	ReaderSlot showbanner = banners.get(0);
-		showbanner.suspend();
+		showbanner.markShown();
 		container.addView(showbanner.getView());
 		showbanner.getView().setVisibility(View.VISIBLE);
 		RelativeLayout.LayoutParams rp=(RelativeLayout.LayoutParams) showbanner.getView().getLayoutParams();
@@ -135,8 +135,8 @@ public class BannerRotator{
     	for(int i=0; i<this.banners.size(); i++)
 		{
     		ReaderSlot slot = banners.get(i);
-    		slot.suspended=false;
-    		slot.suspendedAt=0L;		
+    		slot.shown=false;
+    		slot.shownAt=0L;		
 			if(this.banners.get(i).getView() != null)
 			{
 				this.banners.get(i).getView().setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class BannerRotator{
     	replacing=false;
     	for(int i=0; i<this.banners.size(); i++)
     	{
-    		this.banners.get(i).show();
+    		this.banners.get(i).pauseAd();
     	}
     }
     
@@ -167,7 +167,7 @@ public class BannerRotator{
     	Long now = System.currentTimeMillis();
     	ReaderSlot b = banners.get(index);
     	
-    	if(!b.idle)
+    	if(!b.wasShown)
     	{
     		if(b.active)
     		{
@@ -175,7 +175,7 @@ public class BannerRotator{
     		}
     	}
     	
-    	if(b.abandoned)
+    	if(b.loading)
     	{
     		if(b.completedAt < now-zeroBannerTimeoutMs)
     		{
@@ -232,7 +232,7 @@ public class BannerRotator{
             handler.postDelayed(rotateTask, rotateIntervalMs);
             for(int i=0; i<this.banners.size(); i++)
             {
-            	this.banners.get(i).hide();
+            	this.banners.get(i).resumeAd();
             }
             
     	}else
@@ -281,7 +281,7 @@ public class BannerRotator{
     	if(outgoing.getView() != null)
     	{
     		
-    		outgoing.resume();
+    		outgoing.markHidden();
     		
 			outgoing.getView().animate().alpha(0f).setDuration(200).setListener(new AnimatorListenerAdapter() {
 	            @Override
@@ -306,7 +306,7 @@ public class BannerRotator{
     	final ReaderSlot b = banners.get(index);
     	if(b.getView() != null)
     	{
-    		b.suspend();
+    		b.markShown();
     		container.addView(b.getView());
     		
     		b.getView().setAlpha(0f);
@@ -355,7 +355,7 @@ public class BannerRotator{
     	Log.i("AndV1","Rotate");
     	
        	Long now = System.currentTimeMillis();
-       	Boolean intervalIsOver = banners.get(currentIndex).suspendedAt < now - minRotateGapMs || !banners.get(currentIndex).active;
+       	Boolean intervalIsOver = banners.get(currentIndex).shownAt < now - minRotateGapMs || !banners.get(currentIndex).active;
        	if(currentIndex == 0 )
        	{
        		intervalIsOver = true;
@@ -373,47 +373,47 @@ public class BannerRotator{
 	   	}
 	   	
 	   	
-	   	int maxheight = 1;
+	   	int maxWeight = 1;
 
        	for(int i=1; i<banners.size(); i++)
     	{
     		ReaderSlot b = banners.get(i);
-    		if(b.getHeight() > maxheight)
+    		if(b.getWeight() > maxWeight)
     		{
-    			maxheight = b.getHeight();
+    			maxWeight = b.getWeight();
     		}
     	}
-       	/* random weight per banner, scaled by its height */
+       	/* random draw per banner, scaled by its weight */
     	for(Integer i = 0; i<banners.size(); i++)
     	{
     		ReaderSlot b = banners.get(i);   		
     		if(i == 0)
     		{
-        		b.progress = 0d;
+        		b.probability = 0d;
     		}
     		else if(b.active)
     		{
     			if(i == currentIndex)
     			{
-    				b.progress = 0d;
+    				b.probability = 0d;
     			}else{
-    		    	int gamma = new Random().nextInt(Integer.MAX_VALUE);
-    				b.progress = Double.valueOf(gamma)*(Double.valueOf(b.getHeight())/Double.valueOf(maxheight));
+    		    	int randomDraw = new Random().nextInt(Integer.MAX_VALUE);
+    				b.probability = Double.valueOf(randomDraw)*(Double.valueOf(b.getWeight())/Double.valueOf(maxWeight));
     			}
     		}else{
-    			b.progress = 0d;
+    			b.probability = 0d;
 				checkAndRecreate(i);
     		}
-    		Log.i("AndV1","Banner "+i.toString()+": probability "+b.progress.toString());
+    		Log.i("AndV1","Banner "+i.toString()+": probability "+b.probability.toString());
     	}
     	
        	Double max = -1d;
     	for(int i=0; i<banners.size(); i++)
     	{
     		ReaderSlot b = banners.get(i);
-    		if(b.progress > max)
+    		if(b.probability > max)
     		{
-    			max = b.progress;
+    			max = b.probability;
     			nextIndex = i;
     		}
     	}

@@ -15,22 +15,22 @@ import android.widget.TextView;
 
 public class FullVersionBanner { 
 
-	BannerRotator app;
+	BannerRotator rotator;
 	public LinearLayout container;
 	public LinearLayout offerButton;
 	public TextView offerText;
  
 	public FullVersionBanner(BannerRotator rotator) {
-		app = rotator;
-		LayoutInflater mInflater = LayoutInflater.from(app.application);
+		this.rotator = rotator;
+		LayoutInflater mInflater = LayoutInflater.from(rotator.application);
 		container = (LinearLayout) mInflater.inflate(R.layout.layout_banner, null, false);
 		container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		offerButton = (LinearLayout) container.findViewById(R.id.banner_bannerOfferFull);
 		offerText = (TextView) container.findViewById(R.id.banner_bannerTxtOfferFull);
 		offerButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app.application.getString(R.string.linktofull)));
-				app.activity.startActivity(i);
+				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + rotator.application.getString(R.string.linktofull)));
+				rotator.activity.startActivity(i);
 			}
 		});		
 	}		

@@ -16,19 +16,19 @@ import com.mopub.mobileads.MoPubView;
 public class MoPubBanner implements MoPubView.BannerAdListener {
 	
 	ReaderSlot callback;
-	BannerRotator app;
+	BannerRotator rotator;
 	public MoPubView mopubView;
 	
 	public MoPubBanner(BannerRotator rotator, ReaderSlot callback) {	
-		app = rotator;
+		this.rotator = rotator;
 		this.callback = callback;
 		// Create the banner
-		mopubView = new MoPubView(app.application); 
-		mopubView.setAdUnitId(app.mopubId320); 
+		mopubView = new MoPubView(rotator.application); 
+		mopubView.setAdUnitId(rotator.mopubId320); 
 		mopubView.setBannerAdListener(this); 
-		int screenSize = app.activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-		if (screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE) { mopubView.setAdUnitId(app.mopubId728); } 																			// tablet control
-		else { mopubView.setAdUnitId(app.mopubId320); }
+		int screenSize = rotator.activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+		if (screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE) { mopubView.setAdUnitId(rotator.mopubId728); } 																			// tablet control
+		else { mopubView.setAdUnitId(rotator.mopubId320); }
 		mopubView.setVisibility(View.GONE); 
 		mopubView.loadAd();			 
 		callback.complete();

@@ -16,12 +16,12 @@ import com.mobfox.sdk.banner.Banner;
 public class MobFoxBanner {
 
 	ReaderSlot callback;
-	BannerRotator app;
+	BannerRotator rotator;
 	public Banner banner;
 
 	public MobFoxBanner(BannerRotator rotator, ReaderSlot callback) {
 		this.callback = callback;
-		app = rotator;
+		this.rotator = rotator;
 		// MobFox callback methods
 		Banner.Listener listener = new Banner.Listener() {
 			public void onBannerLoaded(final Banner banner) {
@@ -43,16 +43,16 @@ public class MobFoxBanner {
 			
 		// get the size of the banner
 		int w = 320; int h = 50;
-		int screen = app.activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+		int screen = rotator.activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 		if (screen == Configuration.SCREENLAYOUT_SIZE_XLARGE) { w = 728; h = 90; } 																			// tablet control
 
-	    int screenSize = app.activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;	// tablet control
+	    int screenSize = rotator.activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;	// tablet control
 	    if (screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE) { w = 728; h = 90; } 	
 		
 		
-		banner = new Banner(app.application, w, h, app.mobFoxId , listener);
+		banner = new Banner(rotator.application, w, h, rotator.mobFoxId , listener);
 		// get correct resolution for Mobfox - we need to adjust the width and height by the device resolution
-		float scale = app.application.getResources().getDisplayMetrics().density;
+		float scale = rotator.application.getResources().getDisplayMetrics().density;
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams((int) (w * scale + 0.5f), (int) (h * scale + 0.5f));
 		// add banner
 		banner.setLayoutParams(params);

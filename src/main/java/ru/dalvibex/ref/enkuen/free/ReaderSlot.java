@@ -7,13 +7,13 @@ public class ReaderSlot {
 	Boolean started = false;
 	Boolean active = false;
 	Boolean completed = false;
-	Boolean idle = false;
-	Boolean abandoned = false;
-	Boolean suspended = false;
+	Boolean wasShown = false;
+	Boolean loading = false;
+	Boolean shown = false;
 
-	Double progress;
+	Double probability;
 
-	Long suspendedAt;
+	Long shownAt;
 	Long completedAt;
 	Long startedAt;
 	
@@ -22,13 +22,13 @@ public class ReaderSlot {
 	MyApplication app;
 	
 	BannerRotator host;
-	FullVersionBanner listPanel;
-	MoPubBanner pagerPanel;
-	MobFoxBanner slidePanel;
+	FullVersionBanner fullVersionBanner;
+	MoPubBanner mopubBanner;
+	MobFoxBanner mobFoxBanner;
 
 	public ReaderSlot(Integer _mode, MyApplication _app, BannerRotator _host) {
-		progress = 0.0;
-		suspendedAt = (long) 0;
+		probability = 0.0;
+		shownAt = (long) 0;
 		completedAt = (long) 0;
 		startedAt = (long) 0;
 		
@@ -37,26 +37,26 @@ public class ReaderSlot {
 		host = _host;
 		active = false;
 		completed = false;
-		suspended = false;
-		idle = false;
-		abandoned = false;
-		suspendedAt = (long) 0;
+		shown = false;
+		wasShown = false;
+		loading = false;
+		shownAt = (long) 0;
 		completedAt = (long) 0;
 		startedAt = (long) 0;
 		
 		// mode 0: full version banner, 2: MoPub, 5: MobFox
 		if(mode==0){
-			listPanel = new FullVersionBanner(host);
+			fullVersionBanner = new FullVersionBanner(host);
 		}
 		if(mode==2){
-			pagerPanel = new MoPubBanner(host,this);
+			mopubBanner = new MoPubBanner(host,this);
 		}
 		if(mode==5){
-			slidePanel = new MobFoxBanner(host,this);
+			mobFoxBanner = new MobFoxBanner(host,this);
 		}
 	}
 	
-	public int getHeight(){
+	public int getWeight(){
 		int retval =0;
 		if(mode==2){
 			retval = host.mopubWeight;
@@ -69,73 +69,73 @@ public class ReaderSlot {
 	
 	public View getView(){
 		if(mode==0){
-			return listPanel.container;
+			return fullVersionBanner.container;
 		}
 		if(mode==2){
-			return pagerPanel.mopubView;
+			return mopubBanner.mopubView;
 		}
 		if(mode==5){
-			return slidePanel.banner;
+			return mobFoxBanner.banner;
 		}
 		return null;
 	}
 	
 	public void refresh(){
 		if(mode==2){
-			pagerPanel.destroy();
+			mopubBanner.destroy();
 		}
 		if(mode==5){
-			slidePanel.destroy();
+			mobFoxBanner.destroy();
 		}
 	}
 
 
 	public void start() {
 		active = true;
-		idle = false;
-		abandoned = false;
+		wasShown = false;
+		loading = false;
 		startedAt = System.currentTimeMillis();
 		host.rotate();
 	}
 
 	public void cancel() {
 		active = false;
-		abandoned = false;
+		loading = false;
 	}
 
 	public void complete() {
 		active = false;
 		completed = true;
-		abandoned = true;
+		loading = true;
 		completedAt = System.currentTimeMillis();
 	}
 
-	public void suspend() {
-		suspended = true;
-		idle = true;
-		suspendedAt = System.currentTimeMillis();
+	public void markShown() {
+		shown = true;
+		wasShown = true;
+		shownAt = System.currentTimeMillis();
 	}
 
-	public void resume() {
-		suspended = false;
-		suspendedAt = (long) 0;
+	public void markHidden() {
+		shown = false;
+		shownAt = (long) 0;
 	}
 
-	public void show() {
+	public void pauseAd() {
 		if(mode==2){
-			pagerPanel.pause();
+			mopubBanner.pause();
 		}
 		if(mode==5){
-			slidePanel.pause();
+			mobFoxBanner.pause();
 		}
 	}
 
-	public void hide() {
+	public void resumeAd() {
 		if(mode==2){
-			pagerPanel.resume();
+			mopubBanner.resume();
 		}
 		if(mode==5){
-			slidePanel.resume();
+			mobFoxBanner.resume();
 		}
 	}
 
