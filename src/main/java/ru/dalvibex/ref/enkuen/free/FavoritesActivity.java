@@ -58,7 +58,7 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 	String descrHtml = "", htmlPage, word = "", caseWord = "", searchWord;
 	Context baseContext;
 	Integer direction = 0, dictId = 0, parentId = 0, contextMenuMode = 0;
-	TextSpeaker dictHelper;
+	TextSpeaker textSpeaker;
 	RelativeLayout adsLayout;
 	Typeface typeface;
 	NavigationMenu sideMenu;
@@ -84,7 +84,7 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 		sideMenu.updateMenu(false, false, true, true, true, false);
 
 		final MyApplication context = (MyApplication) getApplicationContext();
-		dictHelper = new TextSpeaker(context, this, new NetworkUtils());
+		textSpeaker = new TextSpeaker(context, this, new NetworkUtils());
 
 		final FrameLayout wlb = (FrameLayout) findViewById(R.id.fav_wordlocatebar);
 		wlb.setVisibility(View.GONE);
@@ -145,7 +145,7 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 
 		speechButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				dictHelper.speak(word, direction);
+				textSpeaker.speak(word, direction);
 			}
 		});
 
@@ -293,7 +293,7 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 						addFavButton.setBackgroundResource(R.drawable.favoritesgrey);
 					}
 
-					if (dictHelper.canSpeak(direction)) {
+					if (textSpeaker.canSpeak(direction)) {
 						speechButton.setVisibility(View.VISIBLE);
 					} else {
 						speechButton.setVisibility(View.GONE);
@@ -380,7 +380,7 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 					wlb.setVisibility(View.GONE);
 
 					// Check if to show speech button
-					if (dictHelper.canSpeak(direction)) {
+					if (textSpeaker.canSpeak(direction)) {
 						speechButton.setVisibility(View.VISIBLE);
 					} else {
 						speechButton.setVisibility(View.GONE);
@@ -676,7 +676,7 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 
 		// Check if to show speech button
 		Button speechButton = (Button) findViewById(R.id.fav_SpeechButton);
-		if (dictHelper.canSpeak(direction)) {
+		if (textSpeaker.canSpeak(direction)) {
 			speechButton.setVisibility(View.VISIBLE);
 		} else {
 			speechButton.setVisibility(View.GONE);
@@ -788,7 +788,7 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 		}
 
 		Button speechButton = (Button) findViewById(R.id.fav_SpeechButton);
-		if (dictHelper.canSpeak(direction)) {
+		if (textSpeaker.canSpeak(direction)) {
 			speechButton.setVisibility(View.VISIBLE);
 		} else {
 			speechButton.setVisibility(View.GONE);

@@ -76,7 +76,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 	/* a list for side menu */
 	ListView sideMenuList;
 	/* text speaker class */
-	TextSpeaker adManager;
+	TextSpeaker textSpeaker;
 	/* an overall loaded html string */
 	String html;
 	/* show definition near the history list */
@@ -101,7 +101,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 		myApp = ((MyApplication)getApplicationContext());
 		context_ = getBaseContext();
 		sideMenuButton = (ImageButton) findViewById(R.id.hist_MenuButton);
-		adManager = new TextSpeaker(myApp, this, new NetworkUtils());
+		textSpeaker = new TextSpeaker(myApp, this, new NetworkUtils());
 
 		/* init side menu */
 		drawerLayout = (DrawerLayout) findViewById(R.id.hist_slideHolderLeft);
@@ -172,7 +172,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 		
 		speechButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				adManager.speak(word, direction);
+				textSpeaker.speak(word, direction);
 			}
 		});
 
@@ -330,7 +330,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 					}
 
 					/* show text to speech button if necessary */
-					if (adManager.canSpeak(direction)) {
+					if (textSpeaker.canSpeak(direction)) {
 						speechButton.setVisibility(View.VISIBLE);
 					} else {
 						speechButton.setVisibility(View.GONE);
@@ -404,7 +404,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 					FrameLayout wordLocateLay;
 					wordLocateLay = (FrameLayout) findViewById(R.id.hist_wordlocatebar);
 					wordLocateLay.setVisibility(View.GONE);
-					if (adManager.canSpeak(direction)) {
+					if (textSpeaker.canSpeak(direction)) {
 						speechButton.setVisibility(View.VISIBLE);
 					} else {
 						speechButton.setVisibility(View.GONE);
@@ -855,7 +855,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 			}
 
 			/* show text to speech button if necessary */
-			if (adManager.canSpeak(direction)) {
+			if (textSpeaker.canSpeak(direction)) {
 				button = (Button) findViewById(R.id.hist_SpeechButton);
 				button.setVisibility(View.VISIBLE);
 			} else {
@@ -992,7 +992,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 			}
 
 			/* show text to speech button if necessary */
-			if (adManager.canSpeak(direction)) {
+			if (textSpeaker.canSpeak(direction)) {
 				button = (Button) findViewById(R.id.hist_SpeechButton);
 				button.setVisibility(View.VISIBLE);
 			} else {

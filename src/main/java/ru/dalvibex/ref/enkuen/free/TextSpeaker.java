@@ -19,15 +19,15 @@ public class TextSpeaker extends UtteranceProgressListener implements TextToSpee
 	private Boolean ready = false;
 
 	private MyApplication app;
-	private NetworkUtils host;
+	private NetworkUtils networkUtils;
 	private Activity activity;
 	private TextToSpeech engine;
 
 	private a_2 player;
 
-	public TextSpeaker(MyApplication _app, Activity _activity, NetworkUtils _host) {
+	public TextSpeaker(MyApplication _app, Activity _activity, NetworkUtils _networkUtils) {
 		app = _app;
-		host = _host;
+		networkUtils = _networkUtils;
 		activity = _activity;
 		engine = new TextToSpeech(app, this);
 		engine.setOnUtteranceProgressListener(this);
@@ -238,7 +238,7 @@ public class TextSpeaker extends UtteranceProgressListener implements TextToSpee
 	}
 
 	public void speakOnline(String text, Integer direction) {
-		if (host.isOnline(app)) {
+		if (networkUtils.isOnline(app)) {
 			if (direction == 0) {
 				direction = 1;
 			}

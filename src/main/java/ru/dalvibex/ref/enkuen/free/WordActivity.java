@@ -57,7 +57,7 @@ public class WordActivity extends Activity implements OnClickListener {
 	ListView sideMenuList;
 	DrawerLayout drawerLayout;
 	NavigationMenu sideMenu;
-	TextSpeaker speechHelper;
+	TextSpeaker textSpeaker;
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
@@ -73,7 +73,7 @@ public class WordActivity extends Activity implements OnClickListener {
 
 		MyApplication model = (MyApplication) getApplicationContext();
 
-		speechHelper = new TextSpeaker(model, this, new NetworkUtils());
+		textSpeaker = new TextSpeaker(model, this, new NetworkUtils());
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.word_slideHolderLeft);
 		sideMenuList = (ListView) findViewById(R.id.word_SideMenuLeftListView);
@@ -105,7 +105,7 @@ public class WordActivity extends Activity implements OnClickListener {
 			}
 		}
 
-		if (speechHelper.canSpeak(direction)) {
+		if (textSpeaker.canSpeak(direction)) {
 			Button speechButton = (Button) findViewById(R.id.word_SpeechButton);
 			speechButton.setVisibility(View.VISIBLE);
 		} else {
@@ -179,7 +179,7 @@ public class WordActivity extends Activity implements OnClickListener {
 		OnClickListener speaker = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				speechHelper.speak(word, direction);
+				textSpeaker.speak(word, direction);
 			}
 		};
 
@@ -255,7 +255,7 @@ public class WordActivity extends Activity implements OnClickListener {
 					FrameLayout topBar = (FrameLayout) findViewById(R.id.word_wordtopbar);
 					topBar.setVisibility(View.GONE);
 
-					if (speechHelper.canSpeak(direction)) {
+					if (textSpeaker.canSpeak(direction)) {
 						Button speechButton = (Button) findViewById(R.id.word_SpeechButton);
 						speechButton.setVisibility(View.VISIBLE);
 					} else {
@@ -385,7 +385,7 @@ public class WordActivity extends Activity implements OnClickListener {
 			button.setBackgroundResource(R.drawable.favoritesgrey);
 		}
 
-		if (speechHelper.canSpeak(direction)) {
+		if (textSpeaker.canSpeak(direction)) {
 			Button speechButton = (Button) findViewById(R.id.word_SpeechButton);
 			speechButton.setVisibility(View.VISIBLE);
 		} else {
@@ -496,7 +496,7 @@ public class WordActivity extends Activity implements OnClickListener {
 			button.setBackgroundResource(R.drawable.favoritesgrey);
 		}
 
-		if (speechHelper.canSpeak(direction)) {
+		if (textSpeaker.canSpeak(direction)) {
 			Button speechButton = (Button) findViewById(R.id.word_SpeechButton);
 			speechButton.setVisibility(View.VISIBLE);
 		} else {
