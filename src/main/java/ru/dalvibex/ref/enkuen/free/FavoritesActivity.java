@@ -266,17 +266,17 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
 					Float baseSize = Float.valueOf(prefs.getString("fontsize", "20"));
-					Float californiumFontSize = baseSize;
+					Float wordSize = baseSize;
 					if (caseWord.length() > 0) {
-						californiumFontSize = (1 / Float.valueOf(caseWord.length())) * 50 * baseSize;
+						wordSize = (1 / Float.valueOf(caseWord.length())) * 50 * baseSize;
 					}
-					if (californiumFontSize > (baseSize + 2)) {
-						californiumFontSize = baseSize + 2;
+					if (wordSize > (baseSize + 2)) {
+						wordSize = baseSize + 2;
 					}
-					if (californiumFontSize < 10) {
-						californiumFontSize = 10f;
+					if (wordSize < 10) {
+						wordSize = 10f;
 					}
-					tv.setTextSize(californiumFontSize);
+					tv.setTextSize(wordSize);
 
 					mwebView.loadDataWithBaseURL(null, htmlPage, "text/html", "utf-8", "about:blank");
 					mwebView.setBackgroundColor(0);
@@ -352,17 +352,17 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
 					Float baseSize = Float.valueOf(prefs.getString("fontsize", "20"));
-					Float californiumFontSize = baseSize;
+					Float wordSize = baseSize;
 					if (caseWord.length() > 0) {
-						californiumFontSize = (1 / Float.valueOf(caseWord.length())) * 50 * baseSize;
+						wordSize = (1 / Float.valueOf(caseWord.length())) * 50 * baseSize;
 					}
-					if (californiumFontSize > (baseSize + 2)) {
-						californiumFontSize = baseSize + 2;
+					if (wordSize > (baseSize + 2)) {
+						wordSize = baseSize + 2;
 					}
-					if (californiumFontSize < 10) {
-						californiumFontSize = 10f;
+					if (wordSize < 10) {
+						wordSize = 10f;
 					}
-					tv.setTextSize(californiumFontSize);
+					tv.setTextSize(wordSize);
 
 					if (!dictId.equals(0)) {
 						if (app.getDatabase().isFavorite(dictId).equals(true)) {
@@ -491,17 +491,17 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 		tv.setText(out);
 
 		Float baseSize = Float.valueOf(prefs.getString("fontsize", "20"));
-		Float californiumFontSize = baseSize;
+		Float wordSize = baseSize;
 		if (caseWord.length() > 0) {
-			californiumFontSize = (1 / Float.valueOf(caseWord.length())) * 50 * baseSize;
+			wordSize = (1 / Float.valueOf(caseWord.length())) * 50 * baseSize;
 		}
-		if (californiumFontSize > (baseSize + 2)) {
-			californiumFontSize = baseSize + 2;
+		if (wordSize > (baseSize + 2)) {
+			wordSize = baseSize + 2;
 		}
-		if (californiumFontSize < 10) {
-			californiumFontSize = 10f;
+		if (wordSize < 10) {
+			wordSize = 10f;
 		}
-		tv.setTextSize(californiumFontSize);
+		tv.setTextSize(wordSize);
 
 		htmlPage = app.buildArticleHtml(descrHtml, true);
 		mwebView.loadDataWithBaseURL(null, htmlPage, "text/html", "utf-8", "about:blank");
@@ -543,9 +543,9 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 	private class SearchBridge {
 
 		@JavascriptInterface
-		public void findword(String String) {
+		public void findword(String word) {
 
-			searchWord = String;
+			searchWord = word;
 
 			FavoritesActivity.this.runOnUiThread(new Runnable() {
 				public void run() {
@@ -647,17 +647,17 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		Float baseSize = Float.valueOf(prefs.getString("fontsize", "20"));
-		Float californiumFontSize = baseSize;
+		Float wordSize = baseSize;
 		if (caseWord.length() > 0) {
-			californiumFontSize = (1 / Float.valueOf(caseWord.length())) * 50 * baseSize;
+			wordSize = (1 / Float.valueOf(caseWord.length())) * 50 * baseSize;
 		}
-		if (californiumFontSize > (baseSize + 2)) {
-			californiumFontSize = baseSize + 2;
+		if (wordSize > (baseSize + 2)) {
+			wordSize = baseSize + 2;
 		}
-		if (californiumFontSize < 10) {
-			californiumFontSize = 10f;
+		if (wordSize < 10) {
+			wordSize = 10f;
 		}
-		tv.setTextSize(californiumFontSize);
+		tv.setTextSize(wordSize);
 
 		mwebView.loadDataWithBaseURL(null, htmlPage, "text/html", "utf-8", "about:blank");
 		mwebView.setBackgroundColor(0);
@@ -759,18 +759,18 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		Float baseSize = Float.valueOf(prefs.getString("fontsize", "20"));
-		Float californiumFontSize = baseSize;
+		Float wordSize = baseSize;
 		if (caseWord.length() > 0) {
-			californiumFontSize = (1 / Float.valueOf(caseWord.length())) * 50 * baseSize;
+			wordSize = (1 / Float.valueOf(caseWord.length())) * 50 * baseSize;
 		}
 
-		if (californiumFontSize > (baseSize + 2)) {
-			californiumFontSize = baseSize + 2;
+		if (wordSize > (baseSize + 2)) {
+			wordSize = baseSize + 2;
 		}
-		if (californiumFontSize < 10) {
-			californiumFontSize = 10f;
+		if (wordSize < 10) {
+			wordSize = 10f;
 		}
-		tv.setTextSize(californiumFontSize);
+		tv.setTextSize(wordSize);
 
 		mwebView.loadDataWithBaseURL(null, htmlPage, "text/html", "utf-8", "about:blank");
 		mwebView.setBackgroundColor(0);

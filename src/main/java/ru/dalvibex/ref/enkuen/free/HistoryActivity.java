@@ -85,7 +85,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 	Boolean useEmbeddedFont = false;
 	/* custom font for word's, if any */
 	Typeface typeface;
-	Context context_;
+	Context baseContext;
 	RelativeLayout adsLayout;
 
 	@Override
@@ -99,7 +99,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 		setContentView(R.layout.history);
 		adsLayout = (RelativeLayout) findViewById(R.id.hist_adsLinearLayout);
 		myApp = ((MyApplication)getApplicationContext());
-		context_ = getBaseContext();
+		baseContext = getBaseContext();
 		sideMenuButton = (ImageButton) findViewById(R.id.hist_MenuButton);
 		textSpeaker = new TextSpeaker(myApp, this, new NetworkUtils());
 
@@ -150,7 +150,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 		articleView.addJavascriptInterface(new WordSearchBridge(), "Android");
 
 		/* swiping on left and right */
-		gestureDetector = new GestureDetector(context_, new SwipeGestureListener());
+		gestureDetector = new GestureDetector(baseContext, new SwipeGestureListener());
 		touchListener = new View.OnTouchListener() {
 			@Override
 		    public boolean onTouch(View v, MotionEvent event) {
@@ -245,7 +245,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 				/* column handlers */
 				int wordColumn;
 				int caseWordColumn;
-				int wordDirection;
+				int directionColumn;
 				int descrColumn;
 				int parentIdColumn;
 				/* move on the returned record */
@@ -253,7 +253,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 					/* find index of the necessary columns */
 					wordColumn = c.getColumnIndex("word");
 					caseWordColumn = c.getColumnIndex("caseword");
-					wordDirection = c.getColumnIndex("direction");
+					directionColumn = c.getColumnIndex("direction");
 					if (((MyApplication)getApplicationContext()).getDatabase().encrypted) {
 						/* get description blob from db */
 						byte[] blob = c.getBlob(c.getColumnIndex("descrblob"));
@@ -267,7 +267,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 					/* read the values */
 					word = c.getString(wordColumn);
 					caseWord = c.getString(caseWordColumn);
-					direction = c.getInt(wordDirection);
+					direction = c.getInt(directionColumn);
 					if (myApp.getReference()) {
 						parentIdColumn = c.getColumnIndex("parentid");
 						parentId = c.getInt(parentIdColumn);
@@ -294,25 +294,25 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 					/* word heading */
 					wordView = (TextView) findViewById(R.id.hist_wordtextView);
 					/* slide in the definition panel if it is hidden */
-					Animation animation = AnimationUtils.loadAnimation(context_, R.anim.slide_right_in);
+					Animation animation = AnimationUtils.loadAnimation(baseContext, R.anim.slide_right_in);
 					LinearLayout rightLayout = (LinearLayout) findViewById(R.id.hist_rightLinearLayout);
 					if (rightLayout.getVisibility() != View.VISIBLE) {
 						rightLayout.startAnimation(animation);
 					}
 					rightLayout.setVisibility(View.VISIBLE);
 					wordView.setText((caseWord.length()>400)?caseWord.substring(0,400).concat("..."):caseWord);
-					Float s = Float.valueOf(PreferenceManager.getDefaultSharedPreferences(context_).getString("fontsize", "20"));
+					Float wordSize = Float.valueOf(PreferenceManager.getDefaultSharedPreferences(baseContext).getString("fontsize", "20"));
 					/* compute proper font size for word textview */
 					if (caseWord.length() > 0) {
-						s = 1.0f/caseWord.length()*50.0f*s;
+						wordSize = 1.0f/caseWord.length()*50.0f*wordSize;
 					}
-					if (s>(Float.valueOf(PreferenceManager.getDefaultSharedPreferences(context_).getString("fontsize", "20"))+2)) {
-						s = Float.valueOf(PreferenceManager.getDefaultSharedPreferences(context_).getString("fontsize", "20")) + 2;
+					if (wordSize>(Float.valueOf(PreferenceManager.getDefaultSharedPreferences(baseContext).getString("fontsize", "20"))+2)) {
+						wordSize = Float.valueOf(PreferenceManager.getDefaultSharedPreferences(baseContext).getString("fontsize", "20")) + 2;
 					}
-					if (s<10) {
-						s = 10f;
+					if (wordSize<10) {
+						wordSize = 10f;
 					}
-					wordView.setTextSize(s);
+					wordView.setTextSize(wordSize);
 					webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", "about:blank");
 					/* set transparent background */
 					webView.setBackgroundColor(0);
@@ -378,8 +378,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 					webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", "about:blank");
 					webView.setBackgroundColor(0);
 					wordView.setText((caseWord.length()>400)?caseWord.substring(0,400).concat("..."):caseWord);
-					Float s;
-					s = Float.valueOf(PreferenceManager.getDefaultSharedPreferences(context_).getString("fontsize", "20"));
+					Float wordSize;
+					wordSize = Float.valueOf(PreferenceManager.getDefaultSharedPreferences(baseContext).getString("fontsize", "20"));
 					/* proper icon */
 					if (!dictId.equals(0)) {
 						if (myApp.getDatabase().isFavorite(dictId).equals(true)) {
@@ -390,15 +390,15 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 					}
 					/* compute proper font size for word textview */
 					if (caseWord.length() > 0) {
-						s = 1.0f/caseWord.length()*50.0f*s;
+						wordSize = 1.0f/caseWord.length()*50.0f*wordSize;
 					}
-					if (s>(Float.valueOf(PreferenceManager.getDefaultSharedPreferences(context_).getString("fontsize", "20"))+2)) {
-						s = Float.valueOf(PreferenceManager.getDefaultSharedPreferences(context_).getString("fontsize", "20")) + 2;
+					if (wordSize>(Float.valueOf(PreferenceManager.getDefaultSharedPreferences(baseContext).getString("fontsize", "20"))+2)) {
+						wordSize = Float.valueOf(PreferenceManager.getDefaultSharedPreferences(baseContext).getString("fontsize", "20")) + 2;
 					}
-					if (s<10) {
-						s = 10f;
+					if (wordSize<10) {
+						wordSize = 10f;
 					}
-					wordView.setTextSize(s);
+					wordView.setTextSize(wordSize);
 					myApp.getDatabase().addHistory(word, caseWord, direction, dictId, myApp.getReference());
 					/* hide locate button layout */
 					FrameLayout wordLocateLay;
@@ -499,8 +499,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 			ListView listView = (ListView) findViewById(R.id.hist_listView);
 			/* translet list theme into selected color scheme */
 			/* high light the selected row */
-			int s = listView.getCheckedItemPosition();
-			if (s == position) {
+			int checkedPosition = listView.getCheckedItemPosition();
+			if (checkedPosition == position) {
 				switch (listTheme){
 					case 1:
 						row.setBackgroundResource(R.drawable.row_sel_bg_black);
@@ -641,14 +641,14 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 		
 		/* read preferences */
 		SharedPreferences mysp = PreferenceManager.getDefaultSharedPreferences(this);
-		Boolean fullscrn = mysp.getBoolean("showFullScreen", false);
+		Boolean showFullScreen = mysp.getBoolean("showFullScreen", false);
 		/* apply zoom settings */
 		WebView webView;
 		webView = (WebView) findViewById(R.id.hist_webViewHtml);
 		if (myApp.getReference()) {
-			Boolean zm = mysp.getBoolean("webviewZoom", true);
+			Boolean showZoomControls = mysp.getBoolean("webviewZoom", true);
 			webView.getSettings().setSupportZoom(true);
-			if (zm) {
+			if (showZoomControls) {
 				webView.getSettings().setBuiltInZoomControls(true);
 			} else {
 				webView.getSettings().setBuiltInZoomControls(false);
@@ -657,7 +657,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 		/* assign font size */
 		fontSize = Float.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString("fontsize", "20"));
 		/* set full screen option */
-		if (fullscrn) {
+		if (showFullScreen) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} else {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -678,18 +678,18 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 		TextView wordView;
 		wordView = (TextView) findViewById(R.id.hist_wordtextView);
 		wordView.setText((caseWord.length()>400)?caseWord.substring(0,400).concat("..."):caseWord);
-		Float s = Float.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString("fontsize", "20"));
+		Float wordSize = Float.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString("fontsize", "20"));
 		/* compute proper font size for word textview */
 		if (caseWord.length() > 0) {
-			s = 1.0f/caseWord.length()*50.0f*s;
+			wordSize = 1.0f/caseWord.length()*50.0f*wordSize;
 		}
-		if (s>(Float.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString("fontsize", "20"))+2)) {
-			s = Float.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString("fontsize", "20")) + 2;
+		if (wordSize>(Float.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString("fontsize", "20"))+2)) {
+			wordSize = Float.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString("fontsize", "20")) + 2;
 		}
-		if (s<10) {
-			s = 10f;
+		if (wordSize<10) {
+			wordSize = 10f;
 		}
-		wordView.setTextSize(s);
+		wordView.setTextSize(wordSize);
 		/* build the article html */
 		html = myApp.buildArticleHtml(descrHtml, true);
 		webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", "about:blank");
@@ -786,14 +786,14 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 			/* column handlers */
 			int wordColumn;
 			int caseWordColumn;
-			int wordDirection;
+			int directionColumn;
 			int descrColumn;
 			/* move on the returned record */
 			if (c.moveToFirst()) {
 				/* find index of the necessary columns */
 				wordColumn = c.getColumnIndex("word");
 				caseWordColumn = c.getColumnIndex("caseword");
-				wordDirection = c.getColumnIndex("direction");
+				directionColumn = c.getColumnIndex("direction");
 				if (myApp.getDatabase().encrypted) {
 					/* get description blob from db */
 					byte[] blob = c.getBlob(c.getColumnIndex("descrblob"));
@@ -807,7 +807,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 				/* read the values */
 				word = c.getString(wordColumn);
 				caseWord = c.getString(caseWordColumn);
-				direction = c.getInt(wordDirection);
+				direction = c.getInt(directionColumn);
 			}
 			/* close cursor */
 			c.close();
@@ -824,18 +824,18 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 			/* word heading */
 			wordView = (TextView) findViewById(R.id.hist_wordtextView);
 			wordView.setText((caseWord.length()>400)?caseWord.substring(0,400).concat("..."):caseWord);
-			Float s = Float.valueOf(PreferenceManager.getDefaultSharedPreferences(context_).getString("fontsize", "20"));
+			Float wordSize = Float.valueOf(PreferenceManager.getDefaultSharedPreferences(baseContext).getString("fontsize", "20"));
 			/* compute proper font size for word textview */
 			if (caseWord.length() > 0) {
-				s = 1.0f/caseWord.length()*50.0f*s;
+				wordSize = 1.0f/caseWord.length()*50.0f*wordSize;
 			}
-			if (s>(Float.valueOf(PreferenceManager.getDefaultSharedPreferences(context_).getString("fontsize", "20"))+2)) {
-				s = Float.valueOf(PreferenceManager.getDefaultSharedPreferences(context_).getString("fontsize", "20")) + 2;
+			if (wordSize>(Float.valueOf(PreferenceManager.getDefaultSharedPreferences(baseContext).getString("fontsize", "20"))+2)) {
+				wordSize = Float.valueOf(PreferenceManager.getDefaultSharedPreferences(baseContext).getString("fontsize", "20")) + 2;
 			}
-			if (s<10) {
-				s = 10f;
+			if (wordSize<10) {
+				wordSize = 10f;
 			}
-			wordView.setTextSize(s);
+			wordView.setTextSize(wordSize);
 			/* assign content to webview */
 			webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", "about:blank");
 			/* set transparent background */
@@ -923,14 +923,14 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 			/* column handlers */
 			int wordColumn;
 			int caseWordColumn;
-			int wordDirection;
+			int directionColumn;
 			int descrColumn;
 			/* move on the returned record */
 			if (c.moveToFirst()) {
 				/* find index of the necessary columns */
 				wordColumn = c.getColumnIndex("word");
 				caseWordColumn = c.getColumnIndex("caseword");
-				wordDirection = c.getColumnIndex("direction");
+				directionColumn = c.getColumnIndex("direction");
 				if (myApp.getDatabase().encrypted) {
 					/* get description blob from db */
 					byte[] blob = c.getBlob(c.getColumnIndex("descrblob"));
@@ -944,7 +944,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 				/* read the values */
 				word = c.getString(wordColumn);
 				caseWord = c.getString(caseWordColumn);
-				direction = c.getInt(wordDirection);
+				direction = c.getInt(directionColumn);
 			}
 			/* close cursor */
 			c.close();
@@ -961,18 +961,18 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 			/* word heading */
 			wordView = (TextView) findViewById(R.id.hist_wordtextView);
 			wordView.setText((caseWord.length()>400)?caseWord.substring(0,400).concat("..."):caseWord);
-			Float s = Float.valueOf(PreferenceManager.getDefaultSharedPreferences(context_).getString("fontsize", "20"));
+			Float wordSize = Float.valueOf(PreferenceManager.getDefaultSharedPreferences(baseContext).getString("fontsize", "20"));
 			/* compute proper font size for word textview */
 			if (caseWord.length() > 0) {
-				s = 1.0f/caseWord.length()*50.0f*s;
+				wordSize = 1.0f/caseWord.length()*50.0f*wordSize;
 			}
-			if (s>(Float.valueOf(PreferenceManager.getDefaultSharedPreferences(context_).getString("fontsize", "20"))+2)) {
-				s = Float.valueOf(PreferenceManager.getDefaultSharedPreferences(context_).getString("fontsize", "20")) + 2;
+			if (wordSize>(Float.valueOf(PreferenceManager.getDefaultSharedPreferences(baseContext).getString("fontsize", "20"))+2)) {
+				wordSize = Float.valueOf(PreferenceManager.getDefaultSharedPreferences(baseContext).getString("fontsize", "20")) + 2;
 			}
-			if (s<10) {
-				s = 10f;
+			if (wordSize<10) {
+				wordSize = 10f;
 			}
-			wordView.setTextSize(s);
+			wordView.setTextSize(wordSize);
 			/* assign content to webview */
 			webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", "about:blank");
 			/* set transparent background */
@@ -1044,8 +1044,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 	 */
 	private class WordSearchBridge {
 	    @JavascriptInterface 
-	    public void findword(String wrd) {
-	    	searchWord = wrd;
+	    public void findword(String word) {
+	    	searchWord = word;
 	    	runOnUiThread(new Runnable() {
 	    		  public void run() {
 	    			TextView wordSrch = (TextView) findViewById(R.id.hist_wordSrch);
@@ -1053,7 +1053,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 	    			/* locate button layout */
 	    			FrameLayout wordLocateLay;
 	    			wordLocateLay = (FrameLayout) findViewById(R.id.hist_wordlocatebar);
-	    			wordLocateLay.startAnimation(AnimationUtils.loadAnimation(context_, R.anim.slide_down_in));
+	    			wordLocateLay.startAnimation(AnimationUtils.loadAnimation(baseContext, R.anim.slide_down_in));
 	    			wordLocateLay.setVisibility(View.VISIBLE);
 	    		  }
 	    	});

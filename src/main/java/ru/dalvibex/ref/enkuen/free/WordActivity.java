@@ -168,13 +168,13 @@ public class WordActivity extends Activity implements OnClickListener {
 		buttonLayout.setOnTouchListener(touchListener);
 		button.setOnClickListener(this);
 		button.setOnTouchListener(touchListener);
-		Button ibutton = (Button) findViewById(R.id.word_SpeechButton);
-		ibutton.setOnClickListener(this);
-		ibutton.setOnTouchListener(touchListener);
+		Button speechButton = (Button) findViewById(R.id.word_SpeechButton);
+		speechButton.setOnClickListener(this);
+		speechButton.setOnTouchListener(touchListener);
 		webView.setOnClickListener(this);
 		webView.setOnTouchListener(touchListener);
 
-		Button ibutton2 = (Button) findViewById(R.id.word_LocateButton);
+		Button locateButton = (Button) findViewById(R.id.word_LocateButton);
 
 		OnClickListener speaker = new OnClickListener() {
 			@Override
@@ -270,11 +270,11 @@ public class WordActivity extends Activity implements OnClickListener {
 
 
 
-		ibutton.setOnClickListener(speaker);
+		speechButton.setOnClickListener(speaker);
 
 		button.setOnClickListener(fav);
 
-		ibutton2.setOnClickListener(locater);
+		locateButton.setOnClickListener(locater);
 
 		menuButton.setOnClickListener(new OnClickListener() {
 
@@ -330,18 +330,18 @@ public class WordActivity extends Activity implements OnClickListener {
 		Cursor wordCursor = model.getDatabase().queryById(dictId);
 
 		if (wordCursor.moveToFirst()) {
-			int wordId = wordCursor.getColumnIndex("word");
-			int descrId = wordCursor.getColumnIndex("caseword");
-			int dirId = wordCursor.getColumnIndex("direction");
+			int wordColumn = wordCursor.getColumnIndex("word");
+			int caseWordColumn = wordCursor.getColumnIndex("caseword");
+			int directionColumn = wordCursor.getColumnIndex("direction");
 			if (model.getDatabase().encrypted) {
-				byte[] decryptmessage = wordCursor.getBlob(wordCursor.getColumnIndex("descrblob"));
-				descrHtml = new StringDecoder().decode(decryptmessage);
+				byte[] blob = wordCursor.getBlob(wordCursor.getColumnIndex("descrblob"));
+				descrHtml = new StringDecoder().decode(blob);
 			} else {
 				descrHtml = wordCursor.getString(wordCursor.getColumnIndex("descr"));
 			}
-			word = wordCursor.getString(wordId);
-			caseWord = wordCursor.getString(descrId);
-			direction = wordCursor.getInt(dirId);
+			word = wordCursor.getString(wordColumn);
+			caseWord = wordCursor.getString(caseWordColumn);
+			direction = wordCursor.getInt(directionColumn);
 		}
 		wordCursor.close();
 		model.getDatabase().addHistory(word, caseWord, direction, dictId, model.getReference());
@@ -438,18 +438,18 @@ public class WordActivity extends Activity implements OnClickListener {
 		Cursor wordCursor = model.getDatabase().queryById(dictId);
 
 		if (wordCursor.moveToFirst()) {
-			int wordId = wordCursor.getColumnIndex("word");
-			int descrId = wordCursor.getColumnIndex("caseword");
-			int dirId = wordCursor.getColumnIndex("direction");
+			int wordColumn = wordCursor.getColumnIndex("word");
+			int caseWordColumn = wordCursor.getColumnIndex("caseword");
+			int directionColumn = wordCursor.getColumnIndex("direction");
 			if (model.getDatabase().encrypted) {
-				byte[] decryptmessage = wordCursor.getBlob(wordCursor.getColumnIndex("descrblob"));
-				descrHtml = new StringDecoder().decode(decryptmessage);
+				byte[] blob = wordCursor.getBlob(wordCursor.getColumnIndex("descrblob"));
+				descrHtml = new StringDecoder().decode(blob);
 			} else {
 				descrHtml = wordCursor.getString(wordCursor.getColumnIndex("descr"));
 			}
-			word = wordCursor.getString(wordId);
-			caseWord = wordCursor.getString(descrId);
-			direction = wordCursor.getInt(dirId);
+			word = wordCursor.getString(wordColumn);
+			caseWord = wordCursor.getString(caseWordColumn);
+			direction = wordCursor.getInt(directionColumn);
 		}
 		wordCursor.close();
 		model.getDatabase().addHistory(word, caseWord, direction, dictId, model.getReference());
