@@ -61,8 +61,8 @@ public class AdConfigLoader {
 	public void parseConfig(String resultString){
 
 		String parseTag = "";
-		String textVal0 = "";
-		String textVal = "";
+		String text = "";
+		String dbVersionText = "";
 		String dictDbSizeText = "";
 		String dictDbZipSizeText = "";
 		String imagesSizeText = "";
@@ -72,7 +72,7 @@ public class AdConfigLoader {
 		String mopubId320 = "";
 		String mopubId728 = "";
 		String mobFoxId = "";
-		String attNam = "";
+		String attributeName = "";
 		Boolean resFound = false;
 		Boolean strFound = false;	
 		try{		
@@ -91,22 +91,22 @@ public class AdConfigLoader {
 					if (parseTag.equals("resources")) resFound = true;
 					if (resFound & parseTag.equals("string")) { strFound = true; }
 					for (int i=0; i< xpp.getAttributeCount(); i++){
-						if (xpp.getAttributeName(i).equals("name")) { attNam=xpp.getAttributeValue(i); }
+						if (xpp.getAttributeName(i).equals("name")) { attributeName=xpp.getAttributeValue(i); }
 					}
 					break;
 				case XmlPullParser.TEXT:
-					textVal0 = xpp.getText();
+					text = xpp.getText();
 					if (strFound) {
-						if (attNam.equals("dbversion")) { textVal = textVal0; }
-						if (attNam.equals("dictdbsize")) { dictDbSizeText = textVal0;}		
-						if (attNam.equals("dictdbzipsize")) { dictDbZipSizeText = textVal0;}	
-						if (attNam.equals("imagessize")) { imagesSizeText = textVal0;}	
-						if (attNam.equals("mopubpriority")) { mopubPriority = textVal0; }	
-						if (attNam.equals("mopubweight")) { mopubWeight = textVal0; }	
-						if (attNam.equals("mobfoxweight")) { mobFoxWeight = textVal0; }	
-						if (attNam.equals("mopubid320android")) { mopubId320 = textVal0; }	
-						if (attNam.equals("mopubid728android")) { mopubId728 = textVal0; }	
-						if (attNam.equals("mobfoxidandroid")) { mobFoxId = textVal0; }	
+						if (attributeName.equals("dbversion")) { dbVersionText = text; }
+						if (attributeName.equals("dictdbsize")) { dictDbSizeText = text;}		
+						if (attributeName.equals("dictdbzipsize")) { dictDbZipSizeText = text;}	
+						if (attributeName.equals("imagessize")) { imagesSizeText = text;}	
+						if (attributeName.equals("mopubpriority")) { mopubPriority = text; }	
+						if (attributeName.equals("mopubweight")) { mopubWeight = text; }	
+						if (attributeName.equals("mobfoxweight")) { mobFoxWeight = text; }	
+						if (attributeName.equals("mopubid320android")) { mopubId320 = text; }	
+						if (attributeName.equals("mopubid728android")) { mopubId728 = text; }	
+						if (attributeName.equals("mobfoxidandroid")) { mobFoxId = text; }	
 					}
 					break;
 				case XmlPullParser.END_TAG:
@@ -115,7 +115,7 @@ public class AdConfigLoader {
 						if (parseTag.equals("resources")) { resFound = false; }
 						if (parseTag.equals("string")) { strFound = false; }
 					}
-					attNam = "";
+					attributeName = "";
 					break;
 				}
 				eventType = xpp.next();
@@ -126,7 +126,7 @@ public class AdConfigLoader {
 		// save results to preferences 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.application);		
 		SharedPreferences.Editor editor = prefs.edit();
-		if(!textVal.equals("")) {try{ this.dbVersion = Integer.parseInt(textVal); }catch(Exception e){}}
+		if(!dbVersionText.equals("")) {try{ this.dbVersion = Integer.parseInt(dbVersionText); }catch(Exception e){}}
 		if(!dictDbSizeText.equals("")) {try{ this.dictDbSize = Integer.parseInt(dictDbSizeText); }catch(Exception e){}}
 		if(!dictDbZipSizeText.equals("")) {try{ this.dictDbZipSize = Integer.parseInt(dictDbZipSizeText); }catch(Exception e){}}
 		if(!imagesSizeText.equals("")) {try{ this.imagesSize = Integer.parseInt(imagesSizeText); }catch(Exception e){}}

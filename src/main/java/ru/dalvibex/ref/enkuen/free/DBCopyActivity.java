@@ -105,8 +105,8 @@ private class DownloadTask extends AsyncTask	<String, Integer, Integer> {
 						"/".concat(dbVersion.toString()) + "/dict.db.zip");
 		}
 
-		Random obj = new Random(); 	
-		int upperServer = 1;
+		Random random = new Random(); 	
+		int chosenServer = 1;
 		
 		/*** We continue loop until the file is downloaded,
 		 *   download attempts from all servers have failed
@@ -118,43 +118,43 @@ private class DownloadTask extends AsyncTask	<String, Integer, Integer> {
 			
 			if (!server1tried) {
 				if(server2tried){
-					if (!server3tried && obj.nextInt(100) <= 50) {
-						upperServer = 3;
+					if (!server3tried && random.nextInt(100) <= 50) {
+						chosenServer = 3;
 					} else {
-						upperServer = 1;
+						chosenServer = 1;
 					}
 				} else if(server3tried){
-					int rand_num = obj.nextInt(100);
+					int rand_num = random.nextInt(100);
 					if (rand_num <= 50) {
-						upperServer = 2;		
+						chosenServer = 2;		
 					} else {
-						upperServer = 1;
+						chosenServer = 1;
 					}
 				} else {
-					int rand_num = obj.nextInt(300);
+					int rand_num = random.nextInt(300);
 					if (rand_num <= 100) {
-						upperServer = 3;
+						chosenServer = 3;
 					} else if (rand_num <= 200) {
-						upperServer = 2;
+						chosenServer = 2;
 					} else {
-						upperServer = 1;
+						chosenServer = 1;
 					}
 				}
 			} else {
-				if(server2tried || (!server3tried && obj.nextInt(100) <= 50)){
-					upperServer = 3;
+				if(server2tried || (!server3tried && random.nextInt(100) <= 50)){
+					chosenServer = 3;
 				} else {
-					upperServer = 2;
+					chosenServer = 2;
 				}
 			}
 			
-			if(upperServer == 1){
+			if(chosenServer == 1){
 				dictUpdateUrl = dictUpdateUrl.replaceAll("http://([a-z0-9\\-\\.]*?)/", 
 									  	 "http://www.primary-mirror.example/");
-			} else if(upperServer == 2){
+			} else if(chosenServer == 2){
 				dictUpdateUrl = dictUpdateUrl.replaceAll("http://([a-z0-9\\-\\.]*?)/", 
 				  	 					 "http://www.secondary-mirror.example/");
-			} else if(upperServer == 3){
+			} else if(chosenServer == 3){
 				dictUpdateUrl = dictUpdateUrl.replaceAll("http://([a-z0-9\\-\\.]*?)/", 
 				  	 					 "http://files.backup-mirror.example/");
 			}
@@ -167,13 +167,13 @@ private class DownloadTask extends AsyncTask	<String, Integer, Integer> {
 			
 			/*** Switching tried servers switches ****/
 			if(!dbFileDownloaded){
-				if(upperServer == 1){
+				if(chosenServer == 1){
 					server1tried = true;
 				}
-				if(upperServer == 2){
+				if(chosenServer == 2){
 					server2tried = true;
 				}
-				if(upperServer == 3){
+				if(chosenServer == 3){
 					server3tried = true;
 				}
 			}
@@ -625,15 +625,15 @@ private String findInternalDbDir() {
 	}
 	
 	dir = appDataDir + DATABASES_DIR;
-	File sdDownload = new File(dir);
+	File internalDir = new File(dir);
 	
 	// exists?
-	if (sdDownload.isDirectory()) {
+	if (internalDir.isDirectory()) {
 		return dir;
 	}
 	
 	// otherwise trying to create 
-	Boolean isCreated = sdDownload.mkdirs();
+	Boolean isCreated = internalDir.mkdirs();
 	if(isCreated.equals(true)) {
 		return dir;
 	}
@@ -666,9 +666,9 @@ public boolean downloadFile(String url, String destinationPath) {
 		  c.setDoOutput(true); 
 		  c.connect(); 
 		  
-		  int responceLength = c.getContentLength();
+		  int responseLength = c.getContentLength();
 
-		  if (responceLength != (dictZipSize - existingBytes)){ 
+		  if (responseLength != (dictZipSize - existingBytes)){ 
 			  return false;
 		  } else { 
 
@@ -699,12 +699,12 @@ public boolean downloadFile(String url, String destinationPath) {
 			    }
 			    
 			    byte[] buffer = new byte[256]; 
-			    int reader = 0;
+			    int bytesRead = 0;
 			    progress = 0;
 			    Double progressCase = 0.0 ;
-			    while ((reader = in.read(buffer)) > 0 && !downloadTask.isCancelled()) { 
-			    	buf.write(buffer, 0 , reader);
-			    	downloadedBytes += reader;
+			    while ((bytesRead = in.read(buffer)) > 0 && !downloadTask.isCancelled()) { 
+			    	buf.write(buffer, 0 , bytesRead);
+			    	downloadedBytes += bytesRead;
 			         // Here when receive of chunk completes increase progress
 			    	progressCase = (double)((double)100 / (double)((double)dictZipSize/ (double)downloadedBytes));
 			    	progress = (int)Math.round(progressCase);
@@ -774,8 +774,8 @@ public boolean unzipArchive(String archive, String destinationDir){
 			  
 			  if (zipEntry.isDirectory()) {
 				  String dir = destinationDir + "/" + zipEntry.getName();
-				  File fmd = new File(dir);
-		          if(!fmd.exists()) fmd.mkdirs();
+				  File entryDir = new File(dir);
+		          if(!entryDir.exists()) entryDir.mkdirs();
 
 		          continue;
 		      }
@@ -792,11 +792,11 @@ public boolean unzipArchive(String archive, String destinationDir){
 			  
 		      FileOutputStream fos = new FileOutputStream(destinationDir + "/" + zipEntry.getName());
 		      BufferedOutputStream bos = new BufferedOutputStream (fos);
-		            int reader;
+		            int bytesRead;
 
-			        while ((reader = zin.read(buffer)) > 0 && !downloadTask.isCancelled()) { 
-			        	bos.write(buffer, 0 , reader); 
-			        	downloadedBytes += reader;
+			        while ((bytesRead = zin.read(buffer)) > 0 && !downloadTask.isCancelled()) { 
+			        	bos.write(buffer, 0 , bytesRead); 
+			        	downloadedBytes += bytesRead;
 				        // Here when receive of chunk completes increase progress
 			        	Double progressCase = 0.0 ;
 				    	progressCase = (double)((double)100 / (double)((double)(dictDbSize + imagesSize)/ (double)downloadedBytes));

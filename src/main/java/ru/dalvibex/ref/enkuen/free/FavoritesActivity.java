@@ -164,7 +164,7 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 				bundle.putBoolean("camefromwidget", false);
 
 				app.setSelection(selectedPosition);
-				app.setPositions(dictIds);
+				app.setDictIds(dictIds);
 
 				Intent myIntent = new Intent(getBaseContext(), WordActivity.class);
 				myIntent.putExtras(bundle);
@@ -308,7 +308,7 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 					bundle.putBoolean("camefromwidget", false);
 
 					app.setSelection(position);
-					app.setPositions(dictIds);
+					app.setDictIds(dictIds);
 
 					final Intent myIntent = new Intent(getBaseContext(), WordActivity.class);
 					myIntent.putExtras(bundle);

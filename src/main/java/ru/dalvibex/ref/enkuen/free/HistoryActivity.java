@@ -191,7 +191,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 				myData.putInt("dictid", dictId);
 				myData.putBoolean("camefromwidget", false);
 				myApp.setSelection(selectedPosition);
-				myApp.setPositions(dictIdList);
+				myApp.setDictIds(dictIdList);
 				myIntent = new Intent(getBaseContext(), WordActivity.class);
 				myIntent.putExtras(myData);
 				startActivityForResult(myIntent, 0);
@@ -344,7 +344,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 					myData.putInt("dictid", dictId);
 					myData.putBoolean("camefromwidget", false);
 					myApp.setSelection(position);
-					myApp.setPositions(dictIdList);
+					myApp.setDictIds(dictIdList);
 					/* call word view */
 					Intent myIntent = new Intent(getBaseContext(), WordActivity.class);
 					myIntent.putExtras(myData);

@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
 		myData.putInt("parentid", parentId);
 		myData.putBoolean("camefromwidget", false);
 		myApp.setSelection(position);
-		myApp.setPositions(dictIdList);
+		myApp.setDictIds(dictIdList);
 		/* call word view */
 		Intent myIntent = new Intent(getBaseContext(), WordActivity.class);
 		myIntent.putExtras(myData);

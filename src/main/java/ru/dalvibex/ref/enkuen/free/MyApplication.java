@@ -16,7 +16,7 @@ public class MyApplication extends Application {
 	public BannerRotator bannerRotator;
 	public AdConfigLoader adConfigLoader;
 	DictionaryDatabase database; 
-	ArrayList<Integer> positions;
+	ArrayList<Integer> dictIds;
 	Boolean reference;
 	Boolean free = false;
 	Boolean initialized = false;
@@ -423,8 +423,8 @@ public class MyApplication extends Application {
 		this.offset = offset;
 	}
 
-	public void setPositions(ArrayList<Integer> positions) {
-		this.positions = positions;
+	public void setDictIds(ArrayList<Integer> dictIds) {
+		this.dictIds = dictIds;
 	}
 
 	public int getMainBackgroundRes() {
@@ -472,8 +472,8 @@ public class MyApplication extends Application {
         return 0;
 	}
 
-	public Integer getPosition(Integer position) {
-		return  positions.get(position);
+	public Integer getDictId(Integer position) {
+		return  dictIds.get(position);
 	}
 
 	public int getWordColorRes() {
@@ -638,8 +638,8 @@ public class MyApplication extends Application {
 		return reference;
 	}
 	
-	public Integer getPositionCount() {
-		return positions.size();
+	public Integer getDictIdCount() {
+		return dictIds.size();
 	}
 
 	public Integer getSelection() {

@@ -188,8 +188,8 @@ public class NavigationMenu {
 	
 	
 	public class MenuAdapter extends ArrayAdapter<String> {
-		public MenuAdapter(Context context, int tres, ArrayList<String>  data) {
-			super(context, tres, data);		
+		public MenuAdapter(Context context, int resource, ArrayList<String>  data) {
+			super(context, resource, data);		
 		}
 
 		@Override

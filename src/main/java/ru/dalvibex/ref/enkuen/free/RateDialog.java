@@ -55,8 +55,8 @@ public class RateDialog {
 		b1.setText(R.string.ratethisapp);
 		b1.setOnClickListener(new View.OnClickListener() { 
 			public void onClick(View v) { 
-				String Link = "https://play.google.com/store/apps/details?id=" + context.getPackageName();
-				context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Link)));
+				String link = "https://play.google.com/store/apps/details?id=" + context.getPackageName();
+				context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
 				if (editor != null) { 
 					editor.putBoolean("dontshowagain", true);
 					editor.commit();

@@ -296,14 +296,14 @@ public class WordActivity extends Activity implements OnClickListener {
 
 		Integer nextIndex = currentIndex + 1;
 
-		if (currentIndex.equals(model.getPositionCount() - 1)) {
+		if (currentIndex.equals(model.getDictIdCount() - 1)) {
 			nextIndex = 0;
 		}
 
 		int posWithValueCount = 0;
 
-		for (int i = 0; i < model.getPositionCount(); i++) {
-			Integer value = model.getPosition(i);
+		for (int i = 0; i < model.getDictIdCount(); i++) {
+			Integer value = model.getDictId(i);
 			if (value < 100000000) {
 				posWithValueCount += 1;
 			}
@@ -313,9 +313,9 @@ public class WordActivity extends Activity implements OnClickListener {
 			return;
 		}
 
-		while (model.getPosition(nextIndex) > 100000000 && currentIndex != nextIndex) {
+		while (model.getDictId(nextIndex) > 100000000 && currentIndex != nextIndex) {
 			nextIndex = nextIndex + 1;
-			if (nextIndex.equals(model.getPositionCount())) {
+			if (nextIndex.equals(model.getDictIdCount())) {
 				nextIndex = 0;
 			}
 		}
@@ -324,7 +324,7 @@ public class WordActivity extends Activity implements OnClickListener {
 			return;
 		}
 
-		dictId = model.getPosition(nextIndex);
+		dictId = model.getDictId(nextIndex);
 		currentIndex = nextIndex;
 
 		Cursor wordCursor = model.getDatabase().queryById(dictId);
@@ -404,13 +404,13 @@ public class WordActivity extends Activity implements OnClickListener {
 		Integer nextIndex = currentIndex - 1;
 
 		if (currentIndex.equals(0)) {
-			nextIndex = model.getPositionCount() - 1;
+			nextIndex = model.getDictIdCount() - 1;
 		}
 
 		int posWithValueCount = 0;
 
-		for (int i = 0; i < model.getPositionCount(); i++) {
-			Integer value = model.getPosition(i);
+		for (int i = 0; i < model.getDictIdCount(); i++) {
+			Integer value = model.getDictId(i);
 			if (value < 100000000) {
 				posWithValueCount += 1;
 			}
@@ -421,10 +421,10 @@ public class WordActivity extends Activity implements OnClickListener {
 		}
 
 
-		while (model.getPosition(nextIndex) > 100000000 && currentIndex != nextIndex) {
+		while (model.getDictId(nextIndex) > 100000000 && currentIndex != nextIndex) {
 			nextIndex = nextIndex - 1;
 			if (nextIndex.equals(-1)) {
-				nextIndex = model.getPositionCount() - 1;
+				nextIndex = model.getDictIdCount() - 1;
 			}
 		}
 
@@ -432,7 +432,7 @@ public class WordActivity extends Activity implements OnClickListener {
 			return;
 		}
 		
-		dictId = model.getPosition(nextIndex);
+		dictId = model.getDictId(nextIndex);
 		currentIndex = nextIndex;
 
 		Cursor wordCursor = model.getDatabase().queryById(dictId);

@@ -83,7 +83,7 @@ public class ListScreensTest {
 			assertEquals(WordActivity.class.getName(), intent.getComponent().getClassName());
 			assertEquals("Book", intent.getStringExtra("caseword"));
 			assertEquals("<descr>pirtûk</descr>", intent.getStringExtra("descrhtml"));
-			assertEquals(s == 0 ? Arrays.asList(4, 3, 1) : Arrays.asList(1, 3, 4), app.positions);
+			assertEquals(s == 0 ? Arrays.asList(4, 3, 1) : Arrays.asList(1, 3, 4), app.dictIds);
 			assertEquals(1, (int) app.getSelection());
 			assertEquals(Arrays.asList(3, 4, 1), ids("history"));
 			back(screen);

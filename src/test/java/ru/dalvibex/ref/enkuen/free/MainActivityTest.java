@@ -71,7 +71,7 @@ public class MainActivityTest {
 		assertEquals("<descr>zerdelû</descr>", b.getString("descrhtml"));
 		assertEquals("apricot|Apricot|1|2|0|false", b.getString("word") + "|" + b.getString("caseword") + "|" + b.getInt("direction")
 				+ "|" + b.getInt("dictid") + "|" + b.getInt("parentid") + "|" + b.getBoolean("camefromwidget"));
-		assertEquals(asList(1, 2), app.positions);
+		assertEquals(asList(1, 2), app.dictIds);
 		assertEquals(1, (int) app.getSelection());
 		assertEquals(asList("apricot|Apricot|2"), history());
 	}
@@ -110,7 +110,7 @@ public class MainActivityTest {
 		Intent article = open(main, 1);
 		Bundle b = article.getExtras();
 		assertEquals("<p>past, present</p>|11|2", b.getString("descrhtml") + "|" + b.getInt("dictid") + "|" + b.getInt("parentid"));
-		assertEquals(asList(100000003, 11), app.positions);
+		assertEquals(asList(100000003, 11), app.dictIds);
 		assertEquals(asList("tenses|Grammar  |  Tenses|11"), history());
 		visit(c, article, word -> { });
 		main.searchText.setText("Tense");

@@ -124,7 +124,7 @@ public class WidgetTest {
 		assertEquals(text(view, R.id.widgetWord), history.getString(1));
 		history.close();
 		fav.close();
-		Fixture.app().setPositions(new ArrayList<Integer>(Arrays.asList(intent.getIntExtra("dictid", 0), 5)));
+		Fixture.app().setDictIds(new ArrayList<Integer>(Arrays.asList(intent.getIntExtra("dictid", 0), 5)));
 		Fixture.app().setSelection(0);
 		Fixture.fling(word.findViewById(R.id.word_webViewHtml), 160, 100, true);
 		assertEquals(text(view, R.id.widgetWord), text(word.getWindow().getDecorView(), R.id.word_wordtextView));

@@ -71,7 +71,7 @@ public class WordScreenTest {
 		app.getDatabase().close();
 		Fixture.install(true);
 		app.getDatabase().addFavorite("apple", "Apple", 1, 1, false);
-		app.setPositions(new ArrayList<Integer>(Arrays.asList(7, 100000001, 1, 100000002)));
+		app.setDictIds(new ArrayList<Integer>(Arrays.asList(7, 100000001, 1, 100000002)));
 		app.setSelection(0);
 		Intent intent = new Intent(app, WordActivity.class).putExtra("descrhtml", "<descr>apple</descr>")
 				.putExtra("word", "sêv").putExtra("caseword", "sêv").putExtra("direction", 2).putExtra("dictid", 7);
