@@ -159,7 +159,7 @@ public class BannerRotator{
     
     private void checkAndRecreate(int index)
     {
-    	Log.i("AndV1","\u0421heckAndRecreate " + ((Integer)index).toString());
+    	Log.i("AndV1","\u0421heckAndRecreate " + index);
     	if(index == 0)
     	{
     		return;
@@ -277,7 +277,6 @@ public class BannerRotator{
     	
     	final ReaderSlot outgoing = banners.get(from);
     	
-    	final Integer incoming = to;
     	if(outgoing.getView() != null)
     	{
     		
@@ -286,12 +285,12 @@ public class BannerRotator{
 			outgoing.getView().animate().alpha(0f).setDuration(200).setListener(new AnimatorListenerAdapter() {
 	            @Override
 	            public void onAnimationEnd(Animator animation) {
-			    	Log.i("AndV1","onAnimationEnd, will show next = "+incoming.toString());
+			    	Log.i("AndV1","onAnimationEnd, will show next = "+to.toString());
 	            	outgoing.getView().setVisibility(View.GONE);
 	            	hideAllBanners();
 	            	outgoing.getView().setAlpha(1);
 	            	checkAndRecreate(from);
-	            	showBanner(incoming);
+	            	showBanner(to);
 	            }
 			});
 			
@@ -330,10 +329,10 @@ public class BannerRotator{
 	private void recreateBanner(int index)
 	{
     	Integer bannerType = 0;
-    	Log.i("AndV1","Recreate or refresh " + ((Integer)index).toString());
+    	Log.i("AndV1","Recreate or refresh " + index);
     	if(index == 0) return; //never refresh zero banner
     	if(index == currentIndex) return; //never refresh current banner
-    	Log.i("AndV1","Recreating " + ((Integer)index).toString());
+    	Log.i("AndV1","Recreating " + index);
     	ReaderSlot b = banners.get(index);
     	bannerType = b.mode;
     	

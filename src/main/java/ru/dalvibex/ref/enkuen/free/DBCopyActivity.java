@@ -46,18 +46,18 @@ private String appDataDir;
 boolean 	extReadable = false;
 boolean 	extWritable = false;
 
-Long 	cardFreeBytes = (long) 0;
-Long 	phoneFreeBytes = (long) 0;
+Long 	cardFreeBytes = 0L;
+Long 	phoneFreeBytes = 0L;
 Integer  dbVersion = 0;
-Long 	dictDbSize = (long) 0;
-Long 	favDbSize = (long) 0;
-Long 	dictZipSize = (long) 0;
-Long 	imagesSize = (long) 0;
+Long 	dictDbSize = 0L;
+Long 	favDbSize = 0L;
+Long 	dictZipSize = 0L;
+Long 	imagesSize = 0L;
 String  dbPath = "";
 String 	phonePath = "";
 String 	cardPath = "";
-Long 	downloadedBytes = (long) 0; 
-Long 	existingBytes = (long) 0; 
+Long 	downloadedBytes = 0L; 
+Long 	existingBytes = 0L; 
 String	errorLog = "";
 volatile Boolean downloading = false;
 
@@ -262,7 +262,7 @@ private class DownloadTask extends AsyncTask	<String, Integer, Integer> {
 				
 				/** reseting updated DB parameters **/
 				SharedPreferences dbPref = PreferenceManager.
-						getDefaultSharedPreferences((MyApplication)getApplicationContext());
+						getDefaultSharedPreferences(getApplicationContext());
 				SharedPreferences.Editor prefEdit = dbPref.edit();
 				prefEdit.putInt("updated_dbversion", 0);
 				prefEdit.putInt("updated_dictdbsize", 0);
@@ -412,7 +412,7 @@ private void refreshViews(){
 	} else { 
 		memRadio.setEnabled(true); 
 		memRadio.setChecked(true);
-		float mbFree = (float) (((float)(((float)phoneFreeBytes / 1024) / 1024)));
+		float mbFree = (float) phoneFreeBytes / 1024 / 1024;
 		String formatedNumber = String.format("%.02f", mbFree);
 		freephone = getString(R.string.phonememavailable) + " " + formatedNumber +
 				             getString(R.string.mbfree);
@@ -427,7 +427,7 @@ private void refreshViews(){
 	} else { 
 		cardRadio.setEnabled(true); 
 		cardRadio.setChecked(true);
-		float mbFree = (float) (((float)(((float)cardFreeBytes / 1024) / 1024)));
+		float mbFree = (float) cardFreeBytes / 1024 / 1024;
 		String formatedNumber = String.format("%.02f", mbFree);
 		freesd = getString(R.string.cardmemavailable) + " " + formatedNumber + 
 								 getString(R.string.mbfree);
@@ -435,18 +435,16 @@ private void refreshViews(){
 	
 	// result requires
 	String downLoadReq = getString(R.string.downloadvolume) + ": " + 
-				String.format("%.02f", (float) (((float)(((float)dictZipSize / 1024)
-														   / 1024)))) + getString(R.string.mb); ;
+				String.format("%.02f", (float) dictZipSize / 1024 / 1024) + getString(R.string.mb);
 	
 	long req = dictDbSize + imagesSize + (1<<20);
 	String unZipReq = getString(R.string.unzippedvolume) + ": " + 
-			String.format("%.02f", (float) (((float)(((float)req / 1024) / 1024)))) 
+			String.format("%.02f", (float) req / 1024 / 1024) 
 																	+ getString(R.string.mb);
 	
 	req = dictDbSize + imagesSize + dictZipSize + (1<<20);
 	String totalReq = getString(R.string.spacereq) + ": " + 
-						String.format("%.02f", (float) 
-								(((float)(((float)req / 1024) / 1024)))) + getString(R.string.mb);
+						String.format("%.02f", (float) req / 1024 / 1024) + getString(R.string.mb);
 	
 	zip.setText(downLoadReq);
 	unzip.setText(unZipReq);
@@ -553,7 +551,7 @@ private String findWritableExternalDir(){
 			return "";
 		}
 		
-		long reqAmount = (long) dbSize + (long) reqSize + (long) imagesSize + 8192;
+		long reqAmount = dbSize + reqSize + imagesSize + 8192;
 		// insufficient space avaliable
 		if (reqAmount > cardFreeBytes) {
 			return "";
@@ -647,19 +645,19 @@ public boolean downloadFile(String url, String destinationPath) {
 		  URL u = new URL(url); 
 		  HttpURLConnection c = (HttpURLConnection) u.openConnection(); 
 		  c.setConnectTimeout(5000);
-		  existingBytes = (long)0;
+		  existingBytes = 0L;
 		  
 		  // checking if file exists
 		  File f = new File(destinationPath); 
 		  OutputStream fos = null;
 		  if (f.exists()) {
-			  existingBytes = (long)f.length();
+			  existingBytes = f.length();
 			  if (existingBytes.equals(dictZipSize)) {
 				  return true;
 			  }
-			  c.setRequestProperty("Range", "bytes=" + ((long) f.length()) + "-");
+			  c.setRequestProperty("Range", "bytes=" + f.length() + "-");
 		  } else {
-			  c.setRequestProperty("Range", "bytes=" + (long)existingBytes + "-");
+			  c.setRequestProperty("Range", "bytes=" + existingBytes + "-");
 		  }
 		  
 		  c.setDoInput(true); 
@@ -706,7 +704,7 @@ public boolean downloadFile(String url, String destinationPath) {
 			    	buf.write(buffer, 0 , bytesRead);
 			    	downloadedBytes += bytesRead;
 			         // Here when receive of chunk completes increase progress
-			    	progressCase = (double)((double)100 / (double)((double)dictZipSize/ (double)downloadedBytes));
+			    	progressCase = 100 / ((double) dictZipSize / downloadedBytes);
 			    	progress = (int)Math.round(progressCase);
 			    	if (downloadTask.isCancelled()) {
 						buf.flush();
@@ -750,7 +748,7 @@ public boolean unzipArchive(String archive, String destinationDir){
 	    ZipInputStream zin = new ZipInputStream (bin);
 	    Boolean isDbFileFound = false;
 	    
-	    downloadedBytes = (long) 0;
+	    downloadedBytes = 0L;
 	    Integer progress = 0;
 	    
 	   byte[] buffer = new byte[1024*8];
@@ -799,7 +797,7 @@ public boolean unzipArchive(String archive, String destinationDir){
 			        	downloadedBytes += bytesRead;
 				        // Here when receive of chunk completes increase progress
 			        	Double progressCase = 0.0 ;
-				    	progressCase = (double)((double)100 / (double)((double)(dictDbSize + imagesSize)/ (double)downloadedBytes));
+				    	progressCase = 100 / ((double) (dictDbSize + imagesSize) / downloadedBytes);
 				    	progress = (int)Math.round(progressCase);
 				    	if (downloadTask.isCancelled()) {
 							bos.flush();

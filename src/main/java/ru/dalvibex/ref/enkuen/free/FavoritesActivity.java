@@ -83,8 +83,7 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 		sideMenu = new NavigationMenu(this, app, drawerLayout, sideMenuListView);
 		sideMenu.updateMenu(false, false, true, true, true, false);
 
-		final MyApplication context = (MyApplication) getApplicationContext();
-		textSpeaker = new TextSpeaker(context, this, new NetworkUtils());
+		textSpeaker = new TextSpeaker(app, this, new NetworkUtils());
 
 		final FrameLayout wlb = (FrameLayout) findViewById(R.id.fav_wordlocatebar);
 		wlb.setVisibility(View.GONE);

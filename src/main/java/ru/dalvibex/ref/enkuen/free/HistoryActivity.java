@@ -123,7 +123,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 		adapter = new HistoryAdapter(getApplicationContext(), R.layout.row, wordList);
 
 		// use separate view for the word if the device has a large or extra large screen
-		showNearList = (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("showArticleNearList", ((((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) || ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)) ? true : false)));
+		showNearList = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("showArticleNearList", (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE || (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		
 		/* button for adding word to favorites */
 		final Button addFavButton = (Button) findViewById(R.id.hist_AddFavButton);
@@ -254,7 +254,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 					wordColumn = c.getColumnIndex("word");
 					caseWordColumn = c.getColumnIndex("caseword");
 					directionColumn = c.getColumnIndex("direction");
-					if (((MyApplication)getApplicationContext()).getDatabase().encrypted) {
+					if (myApp.getDatabase().encrypted) {
 						/* get description blob from db */
 						byte[] blob = c.getBlob(c.getColumnIndex("descrblob"));
 						/* decode blob */
@@ -277,7 +277,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 				/* close cursor */
 				c.close();
 				/* record this view to history database */
-				((MyApplication)getApplicationContext()).getDatabase().addHistory(word, caseWord, direction, dictId, myApp.getReference());
+				myApp.getDatabase().addHistory(word, caseWord, direction, dictId, myApp.getReference());
 
 				/* set select to the clicked element in the list */
 				ListView listView;
@@ -323,7 +323,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 					button = (Button) findViewById(R.id.hist_FullScreenButton);
 					button.setVisibility(View.VISIBLE);
 					/* choose proper icon */
-					if (((MyApplication)getApplicationContext()).getDatabase().isFavorite(dictId).equals(true)) {
+					if (myApp.getDatabase().isFavorite(dictId).equals(true)) {
 						addFavButton.setBackgroundResource(R.drawable.favorites);
 					} else {
 						addFavButton.setBackgroundResource(R.drawable.favoritesgrey);

@@ -46,8 +46,7 @@ public class MobFoxBanner {
 		int screen = rotator.activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 		if (screen == Configuration.SCREENLAYOUT_SIZE_XLARGE) { w = 728; h = 90; } 																			// tablet control
 
-	    int screenSize = rotator.activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;	// tablet control
-	    if (screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE) { w = 728; h = 90; } 	
+	    if (screen == Configuration.SCREENLAYOUT_SIZE_LARGE) { w = 728; h = 90; } 	
 		
 		
 		banner = new Banner(rotator.application, w, h, rotator.mobFoxId , listener);

@@ -374,13 +374,13 @@ public class MyApplication extends Application {
 
 	
 	public ListItem lookupWord(String initial) {
-		initial = initial.toString().trim();
+		initial = initial.trim();
 		if (initial.length() < 1) {
 			pendingQuery = "";
 			return null;
-		};
+		}
 		
-		Cursor cursor = getDatabase().queryByWord(initial.toString());
+		Cursor cursor = getDatabase().queryByWord(initial);
 		if (cursor != null) {
         	if (cursor.moveToFirst()) {
         		String word;
@@ -397,7 +397,7 @@ public class MyApplication extends Application {
 					descr = new StringDecoder().decode(encdescr);
 				} else {
 					descr = cursor.getString(cursor.getColumnIndex("descr"));
-				};
+				}
 				word = cursor.getString(iWord);
 				caseword = cursor.getString(iCaseword);
 				direction = cursor.getInt(iDirection);
@@ -429,7 +429,7 @@ public class MyApplication extends Application {
 
 	public int getMainBackgroundRes() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-        Integer listBackgroundId = Integer.valueOf(Integer.valueOf(settings.getString("listTheme", "2"))); 
+        Integer listBackgroundId = Integer.valueOf(settings.getString("listTheme", "2")); 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 	        switch (listBackgroundId) {
 	        case 1: 
@@ -478,7 +478,7 @@ public class MyApplication extends Application {
 
 	public int getWordColorRes() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-        Integer listBackgroundId = Integer.valueOf(Integer.valueOf(settings.getString("listTheme", "2"))); 
+        Integer listBackgroundId = Integer.valueOf(settings.getString("listTheme", "2")); 
         switch (listBackgroundId) {
         case 1: 
         	return R.color.blackword;
@@ -506,7 +506,7 @@ public class MyApplication extends Application {
 	
 	public int getTopBackgroundRes() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-        Integer listBackgroundId = Integer.valueOf(Integer.valueOf(settings.getString("listTheme", "2"))); 
+        Integer listBackgroundId = Integer.valueOf(settings.getString("listTheme", "2")); 
         switch (listBackgroundId) {
         case 1: 
         	return R.drawable.topbg_black;
@@ -530,7 +530,7 @@ public class MyApplication extends Application {
 
 	public int getTopBackground180Res() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-        Integer listBackgroundId = Integer.valueOf(Integer.valueOf(settings.getString("listTheme", "2"))); 
+        Integer listBackgroundId = Integer.valueOf(settings.getString("listTheme", "2")); 
         switch (listBackgroundId) {
         case 1: 
         	return R.drawable.topbg_black_180;
@@ -554,7 +554,7 @@ public class MyApplication extends Application {
 
 	public int getButtonColorRes() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-        Integer listBackgroundId = Integer.valueOf(Integer.valueOf(settings.getString("listTheme", "2"))); 
+        Integer listBackgroundId = Integer.valueOf(settings.getString("listTheme", "2")); 
         switch (listBackgroundId) {
         case 1: 
         	return R.color.blackbutton;
@@ -580,10 +580,10 @@ public class MyApplication extends Application {
 		String pq = pendingQuery;
 		if (pendingQuery.equals("")) return "";
 		pendingQuery = "";
-		pq = pq.toString().trim();
+		pq = pq.trim();
 		if (pq.length() < 1) return "";
 		
-		Cursor cursor = getDatabase().searchWords(pq.toString(),0);
+		Cursor cursor = getDatabase().searchWords(pq,0);
 		if (cursor != null) {
 			// Shorten the query until some word matches it
 			while (!cursor.moveToFirst()) {
@@ -593,7 +593,7 @@ public class MyApplication extends Application {
 				} else {
 					break;
 				}
-				cursor = getDatabase().searchWords(pq.toString(),0);
+				cursor = getDatabase().searchWords(pq,0);
 				if (cursor == null ) return "";
 			}
 			cursor.close();
@@ -604,7 +604,7 @@ public class MyApplication extends Application {
 
 	public int getDescrColorRes() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-        Integer listBackgroundId = Integer.valueOf(Integer.valueOf(settings.getString("listTheme", "2"))); 
+        Integer listBackgroundId = Integer.valueOf(settings.getString("listTheme", "2")); 
         switch (listBackgroundId) {
         case 1: 
         	return R.color.blackdescr;
@@ -682,7 +682,7 @@ public class MyApplication extends Application {
 		if (getString(R.string.isfree).equals("true")) free = true;
 		adConfigLoader = new AdConfigLoader(this);
 		bannerRotator = new BannerRotator(this);
-	};
+	}
 	
     @Override
     public void onLowMemory() {

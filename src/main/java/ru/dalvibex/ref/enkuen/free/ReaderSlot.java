@@ -28,9 +28,9 @@ public class ReaderSlot {
 
 	public ReaderSlot(Integer _mode, MyApplication _app, BannerRotator _host) {
 		probability = 0.0;
-		shownAt = (long) 0;
-		completedAt = (long) 0;
-		startedAt = (long) 0;
+		shownAt = 0L;
+		completedAt = 0L;
+		startedAt = 0L;
 		
 		app = _app;
 		mode = _mode;
@@ -40,9 +40,9 @@ public class ReaderSlot {
 		shown = false;
 		wasShown = false;
 		loading = false;
-		shownAt = (long) 0;
-		completedAt = (long) 0;
-		startedAt = (long) 0;
+		shownAt = 0L;
+		completedAt = 0L;
+		startedAt = 0L;
 		
 		// mode 0: full version banner, 2: MoPub, 5: MobFox
 		if(mode==0){
@@ -118,7 +118,7 @@ public class ReaderSlot {
 
 	public void markHidden() {
 		shown = false;
-		shownAt = (long) 0;
+		shownAt = 0L;
 	}
 
 	public void pauseAd() {

@@ -136,7 +136,7 @@ public class WordActivity extends Activity implements OnClickListener {
 		}
 
 		if (wordSize < 10) {
-			wordSize = Float.valueOf(10);
+			wordSize = 10f;
 		}
 		wordText.setTextSize(wordSize);
 
@@ -240,7 +240,7 @@ public class WordActivity extends Activity implements OnClickListener {
 					}
 
 					if (wordSize < 10) {
-						wordSize = Float.valueOf(10);
+						wordSize = 10f;
 					}
 
 					wordText.setTextSize(wordSize);
@@ -370,7 +370,7 @@ public class WordActivity extends Activity implements OnClickListener {
 		}
 
 		if (wordSize < 10) {
-			wordSize = Float.valueOf(10);
+			wordSize = 10f;
 		}
 		wordText.setTextSize(wordSize);
 		webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", "about:blank");
@@ -478,7 +478,7 @@ public class WordActivity extends Activity implements OnClickListener {
 		}
 
 		if (wordSize < 10) {
-			wordSize = Float.valueOf(10);
+			wordSize = 10f;
 		}
 
 		wordText.setTextSize(wordSize);
@@ -577,7 +577,7 @@ public class WordActivity extends Activity implements OnClickListener {
 				}
 
 				if (wordSize < 10) {
-					wordSize = Float.valueOf(10);
+					wordSize = 10f;
 				}
 
 				topTitle.setTextSize(wordSize);
@@ -613,7 +613,7 @@ public class WordActivity extends Activity implements OnClickListener {
 				}
 
 				if (wordSize < 10) {
-					wordSize = Float.valueOf(10);
+					wordSize = 10f;
 				}
 
 				topTitle.setTextSize(wordSize);
@@ -678,7 +678,7 @@ public class WordActivity extends Activity implements OnClickListener {
 		}
 
 		if (wordSize < 10) {
-			wordSize = Float.valueOf(10);
+			wordSize = 10f;
 		}
 
 		wordText.setTextSize(wordSize);

@@ -162,18 +162,18 @@ public class WordAppWidgetProvider extends AppWidgetProvider
 						{
 							if(encrypted)
 							{
-								cursor = database.rawQuery("SELECT _id, word, caseword, descrblob, direction, parentid FROM dictionary WHERE _id=?", new String[]{((Integer)randomInt).toString()});
+								cursor = database.rawQuery("SELECT _id, word, caseword, descrblob, direction, parentid FROM dictionary WHERE _id=?", new String[]{String.valueOf(randomInt)});
 							}else{
-								cursor = database.rawQuery("SELECT _id, word, caseword, descr, direction, parentid FROM dictionary WHERE _id=?", new String[]{((Integer)randomInt).toString()});
+								cursor = database.rawQuery("SELECT _id, word, caseword, descr, direction, parentid FROM dictionary WHERE _id=?", new String[]{String.valueOf(randomInt)});
 							}
 						}
 						else
 						{
 							if(encrypted)
 							{
-								cursor = database.rawQuery("SELECT _id, word, caseword, descrblob, direction FROM dictionary WHERE _id=?", new String[]{((Integer)randomInt).toString()});
+								cursor = database.rawQuery("SELECT _id, word, caseword, descrblob, direction FROM dictionary WHERE _id=?", new String[]{String.valueOf(randomInt)});
 							}else{
-								cursor = database.rawQuery("SELECT _id, word, caseword, descr, direction FROM dictionary WHERE _id=?", new String[]{((Integer)randomInt).toString()});
+								cursor = database.rawQuery("SELECT _id, word, caseword, descr, direction FROM dictionary WHERE _id=?", new String[]{String.valueOf(randomInt)});
 							}
 						}
 						if (cursor.moveToFirst())
