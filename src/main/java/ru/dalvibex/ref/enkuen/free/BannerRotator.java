@@ -125,7 +125,7 @@ public class BannerRotator{
 		container.addView(showbanner.getView());
 		showbanner.getView().setVisibility(View.VISIBLE);
 		RelativeLayout.LayoutParams rp=(RelativeLayout.LayoutParams) showbanner.getView().getLayoutParams();
-		rp.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+		rp.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 		showbanner.getView().setLayoutParams(rp);
     	currentIndex = 0;
     }
@@ -312,7 +312,7 @@ public class BannerRotator{
     		b.getView().setVisibility(View.VISIBLE);
 
     		RelativeLayout.LayoutParams rp=(RelativeLayout.LayoutParams) b.getView().getLayoutParams();
-    		rp.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+    		rp.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
     		b.getView().setLayoutParams(rp);
     		    		
     		b.getView().animate().alpha(1f).setDuration(200).setListener(new AnimatorListenerAdapter() {

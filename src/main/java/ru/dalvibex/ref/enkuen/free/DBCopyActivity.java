@@ -670,7 +670,7 @@ public boolean downloadFile(String url, String destinationPath) {
 			  return false;
 		  } else { 
 
-			  if (c.getResponseCode() == 206) {    		          
+			  if (c.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {    		          
 		    	  if (existingBytes.equals(0)) {
 		    		  fos = new FileOutputStream(destinationPath, false);
 		    	  } else {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.PorterDuff.Mode;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -18,6 +19,7 @@ import android.view.GestureDetector;
 import android.view.GestureDetector.SimpleOnGestureListener;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -278,7 +280,7 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 					tv.setTextSize(wordSize);
 
 					mwebView.loadDataWithBaseURL(null, htmlPage, "text/html", "utf-8", "about:blank");
-					mwebView.setBackgroundColor(0);
+					mwebView.setBackgroundColor(Color.TRANSPARENT);
 
 					Button addFavButton = (Button) findViewById(R.id.fav_AddFavButton);
 					addFavButton.setVisibility(View.VISIBLE);
@@ -343,7 +345,7 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 					TextView tv = (TextView) findViewById(R.id.fav_wordtextView);
 
 					mwebView.loadDataWithBaseURL(null, htmlPage, "text/html", "utf-8", "about:blank");
-					mwebView.setBackgroundColor(0);
+					mwebView.setBackgroundColor(Color.TRANSPARENT);
 
 					String out = caseWord.length() > 400 ? caseWord.substring(0, 400).concat("...") : caseWord;
 					tv.setText(out);
@@ -504,7 +506,7 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 
 		htmlPage = app.buildArticleHtml(descrHtml, true);
 		mwebView.loadDataWithBaseURL(null, htmlPage, "text/html", "utf-8", "about:blank");
-		mwebView.setBackgroundColor(0);
+		mwebView.setBackgroundColor(Color.TRANSPARENT);
 
 		getWindow().setBackgroundDrawableResource(app.getMainBackgroundRes());
 		topLinearLayout.setBackgroundResource(app.getTopBackgroundRes());
@@ -659,7 +661,7 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 		tv.setTextSize(wordSize);
 
 		mwebView.loadDataWithBaseURL(null, htmlPage, "text/html", "utf-8", "about:blank");
-		mwebView.setBackgroundColor(0);
+		mwebView.setBackgroundColor(Color.TRANSPARENT);
 
 		Button addFavButton = (Button) findViewById(R.id.fav_AddFavButton);
 		addFavButton.setVisibility(View.VISIBLE);
@@ -772,7 +774,7 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 		tv.setTextSize(wordSize);
 
 		mwebView.loadDataWithBaseURL(null, htmlPage, "text/html", "utf-8", "about:blank");
-		mwebView.setBackgroundColor(0);
+		mwebView.setBackgroundColor(Color.TRANSPARENT);
 
 		Button addFavButton = (Button) findViewById(R.id.fav_AddFavButton);
 		addFavButton.setVisibility(View.VISIBLE);
@@ -816,7 +818,7 @@ public class FavoritesActivity extends Activity implements OnClickListener {
 			menu.setHeaderTitle(words.get(info.position));
 			String[] menuItems = getResources().getStringArray(R.array.favcontextmenu);
 			for (int i = 0; i < menuItems.length; i++) {
-				menu.add(0, i, i, menuItems[i]);
+				menu.add(Menu.NONE, i, i, menuItems[i]);
 			}
 			contextMenuMode = 1;
 		}

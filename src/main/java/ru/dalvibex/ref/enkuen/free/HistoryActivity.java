@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -315,7 +316,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 					wordView.setTextSize(wordSize);
 					webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", "about:blank");
 					/* set transparent background */
-					webView.setBackgroundColor(0);
+					webView.setBackgroundColor(Color.TRANSPARENT);
 					/* locate the favorites button */
 					Button button = (Button) findViewById(R.id.hist_AddFavButton);
 					button.setVisibility(View.VISIBLE);
@@ -376,7 +377,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 					webView = (WebView) findViewById(R.id.hist_webViewHtml);
 					wordView = (TextView) findViewById(R.id.hist_wordtextView);
 					webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", "about:blank");
-					webView.setBackgroundColor(0);
+					webView.setBackgroundColor(Color.TRANSPARENT);
 					wordView.setText((caseWord.length()>400)?caseWord.substring(0,400).concat("..."):caseWord);
 					Float wordSize;
 					wordSize = Float.valueOf(PreferenceManager.getDefaultSharedPreferences(baseContext).getString("fontsize", "20"));
@@ -694,7 +695,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 		html = myApp.buildArticleHtml(descrHtml, true);
 		webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", "about:blank");
 		/* set transparent background */
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		/* set backgrounds according to color scheme */
 		getWindow().setBackgroundDrawableResource(myApp.getMainBackgroundRes());
 		topLayout.setBackgroundResource(myApp.getTopBackgroundRes());
@@ -839,7 +840,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 			/* assign content to webview */
 			webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", "about:blank");
 			/* set transparent background */
-			webView.setBackgroundColor(0);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 
 			/* locate the favorites button */
 			Button button = (Button) findViewById(R.id.hist_AddFavButton);
@@ -976,7 +977,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 			/* assign content to webview */
 			webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", "about:blank");
 			/* set transparent background */
-			webView.setBackgroundColor(0);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 
 			/* locate the favorites button */
 			Button button = (Button) findViewById(R.id.hist_AddFavButton);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -20,7 +21,7 @@ import android.widget.TextView;
 public class RateDialog {
 	
 	public void showRateDialogIfDue(final Context context) { 
-		final SharedPreferences prefs = context.getSharedPreferences("apprater", 0); 
+		final SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE); 
 		if (prefs.getBoolean("dontshowagain", false)) { return ; }  
 		final SharedPreferences.Editor editor = prefs.edit();  
 		// Increment launch counter 
@@ -34,7 +35,7 @@ public class RateDialog {
 		}
 		// Wait for enough launches and at least n days before opening
 		if (launch_count >= 25) {
-			if (System.currentTimeMillis() >= date_firstLaunch +(3 * 86400000)) { //72 hours
+			if (System.currentTimeMillis() >= date_firstLaunch +(3 * DateUtils.DAY_IN_MILLIS)) { //72 hours
 				showRateDialog(context, editor);
 			}
 		}

@@ -40,7 +40,7 @@ public class TextSpeaker extends UtteranceProgressListener implements TextToSpee
 		engine.speak(text, TextToSpeech.QUEUE_FLUSH, params);
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void speakModern(String text) {
 		String utteranceId = this.hashCode() + "";
 		engine.speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
@@ -217,7 +217,7 @@ public class TextSpeaker extends UtteranceProgressListener implements TextToSpee
 			Locale locale = findLocale(direction);
 			if (locale != null) {
 				engine.setLanguage(locale);
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					speakModern(text);
 				} else {
 					speakLegacy(text);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -374,7 +375,7 @@ public class WordActivity extends Activity implements OnClickListener {
 		}
 		wordText.setTextSize(wordSize);
 		webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", "about:blank");
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 
 		Button button = (Button) findViewById(R.id.word_AddFavButton);
 		button.setVisibility(View.VISIBLE);
@@ -484,7 +485,7 @@ public class WordActivity extends Activity implements OnClickListener {
 		wordText.setTextSize(wordSize);
 
 		webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", "about:blank");
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 
 
 		Button button = (Button) findViewById(R.id.word_AddFavButton);
@@ -645,7 +646,7 @@ public class WordActivity extends Activity implements OnClickListener {
 				webSettings.setBuiltInZoomControls(false);
 			}
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				webSettings.setDisplayZoomControls(false);
 			}
 		}
@@ -685,7 +686,7 @@ public class WordActivity extends Activity implements OnClickListener {
 
 		html = model.buildArticleHtml(descrHtml, true);
 		webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", "about:blank");
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 
 		useEmbeddedFont = prefs.getBoolean("useEmbeddedFont", true);
 
